@@ -147,7 +147,7 @@ public class EMMAController implements EMMADeviceInfoUpdated {
 
         dataController.applyInstallDate(EMMAUtils.dateToString(date));
 
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("e_install_date", strDate);
         params.put("e_auto_event_type", "e_install_event");
 

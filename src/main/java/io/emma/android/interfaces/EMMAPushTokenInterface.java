@@ -1,0 +1,9 @@
+package io.emma.android.interfaces;
+
+/**
+ * Receives the push token.
+ */
+public interface EMMAPushTokenInterface {
+
+    void onReceived(String token);
+}

@@ -1,0 +1,18 @@
+// Stand-in for Huawei Push Kit, which is not served to this build: a push message holding the data
+// map it was built with.
+package com.huawei.hms.push;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getDataOfMap() {
+        return data;
+    }
+}
