@@ -500,8 +500,8 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
     }
 
     /**
-     * Removes by key, whereas treatInAppResponse matches request ids against the values of this
-     * map.
+     * Removes the request recorded under this type, so treatInAppResponse, which matches request
+     * ids against the values of this map, no longer shows its answer.
      */
     public void cancelInAppMessage(String inAppRequestType) {
         getRequestedInAppMessages().remove(inAppRequestType);

@@ -2,6 +2,8 @@ package io.emma.android.net;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -16,6 +18,7 @@ import io.emma.android.utils.EMMALog;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -95,13 +98,21 @@ public class EMMAApiClient {
                         .create()))
                 .baseUrl(baseURL)
                 .client(clientBuilder.build())
+                .callbackExecutor(new Executor() {
+                    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
                 .build()
                 .create(EMMAApiService.class);
     }
 
     /**
-     * Sends asynchronously; the callback is reported from Retrofit's callback thread, not the
-     * caller's thread.
+     * Sends asynchronously; the callback is reported on the main thread, where the in-app views
+     * are built.
      */
     public synchronized void sendOperation(final EMMAOperation operation, final EMMAOperationStatusInterface callback) {
         service.sendOperation(operation)

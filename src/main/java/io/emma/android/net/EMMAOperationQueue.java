@@ -161,9 +161,9 @@ public class EMMAOperationQueue {
             return;
         }
 
-        // Every object id is recorded in the campaign controller's requested in-app map before it
-        // is queued.
-        emmaController.getCampaignController().getRequestedInAppMessages().put(object.getId(), object.getId());
+        // Every object id is recorded under its type in the campaign controller's requested in-app
+        // map before it is queued, so that a cancel of that type drops it.
+        emmaController.getCampaignController().getRequestedInAppMessages().put(object.getType(), object.getId());
 
         // Without a UUID nothing can be sent, so objects wait in the cache until
         // flushOperationsCache(). The table is keyed by id, so a second object with the same id
