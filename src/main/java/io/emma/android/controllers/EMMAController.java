@@ -183,6 +183,8 @@ public class EMMAController implements EMMADeviceInfoUpdated {
         backgroundSession = false;
         EMMALog.d("Starting EMMA session:" + EMMAConfig.getInstance(appContext).getSessionKey());
 
+        // The referrer is read alongside the device id, so that the install event can carry it.
+        referrerController.startInstallReferrerConnection();
         getDeviceController().obtainDeviceId();
 
         // Each call registers a new callbacks object.
