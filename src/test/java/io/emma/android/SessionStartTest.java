@@ -25,6 +25,7 @@ public class SessionStartTest {
 
     @Test
     public void startSessionStoresConfigurationDeviceIdAndInstallDateOnce() throws Exception {
+        EMMATestSupport.resetStatics();
         Application application = RuntimeEnvironment.getApplication();
         EMMA.Configuration configuration = new EMMA.Configuration.Builder()
                 .setSessionKey("session-key")
