@@ -3,25 +3,53 @@ package io.emma.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import io.emma.android.controllers.EMMAConfig;
-import io.emma.android.controllers.EMMADataController;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import backend.StandInServer;
+
+import io.emma.android.controllers.EMMAConfig;
+import io.emma.android.controllers.EMMAController;
+import io.emma.android.controllers.EMMADataController;
+import io.emma.android.model.EMMAEventRequest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 1: a session started through the facade stores its configuration, obtains a device id and
- * stores the install date on the first session only.
+ * stores the install date on the first session only; against the stand-in server, the first user
+ * update gives the eid, the start-session event asks for the configuration, the install event goes
+ * on the first session only and the listeners are heard; a background session does the same
+ * without the lifecycle callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartTest {
+
+    private final StandInServer server = StandInServer.start(0);
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     @Test
     public void startSessionStoresConfigurationDeviceIdAndInstallDateOnce() throws Exception {
@@ -65,5 +93,86 @@ public class SessionStartTest {
         }
         assertNotNull("install date stored", data.installDate());
         return data.installDate();
+    }
+
+    @Test
+    public void firstUserUpdateGivesEidStartEventAsksConfigAndInstallEventGoesOnce() {
+        EMMAController controller = start(false);
+        Robolectric.buildActivity(EMMATestSupport.HostActivity.class).setup();
+        EMMADataController data = controller.getDataController();
+        assertTrue(EMMATestSupport.waitUntil(() -> data.loadInternalID() && heard.size() == 2
+                && events("emma_start_session").size() == 1 && installEvents() == 1));
+        assertEquals(Arrays.asList("id " + data.getUDID(), "started"), heard);
+
+        JsonObject recorded = EMMATestSupport.recorded(server);
+        assertEquals(recorded.getAsJsonArray("users").get(0).getAsJsonObject().get("id").getAsInt(), data.getInternalID());
+        JsonObject update = recorded.getAsJsonArray("legacy").get(0).getAsJsonObject();
+        assertEquals("updateuser", update.get("operation").getAsString());
+        assertEquals("yes", update.getAsJsonObject("json").get("emma_retrieve").getAsString());
+        assertEquals(data.getUDID(), update.getAsJsonObject("json").get("udid").getAsString());
+        assertEquals("1", events("emma_start_session").get(0).get("retrieve_config").getAsString());
+
+        // A second launch finds the install date: its requests carry the eid, and no install event goes.
+        EMMATestSupport.startSession(server);
+        EMMA.getInstance().trackEvent(new EMMAEventRequest("second_launch"));
+        assertTrue(EMMATestSupport.waitUntil(() -> events("second_launch").size() == 1));
+        assertEquals(data.getInternalID(), events("second_launch").get(0).get("eid").getAsInt());
+        assertEquals(1, installEvents());
+    }
+
+    @Test
+    public void backgroundSessionObtainsDeviceIdAndEidWithoutLifecycleCallbacks() {
+        EMMAController controller = start(true);
+        Robolectric.buildActivity(EMMATestSupport.HostActivity.class).setup();
+        EMMADataController data = controller.getDataController();
+        assertTrue(EMMATestSupport.waitUntil(data::loadInternalID));
+
+        EMMA.getInstance().trackEvent(new EMMAEventRequest("background_marker"));
+        assertTrue(EMMATestSupport.waitUntil(() -> events("background_marker").size() == 1));
+        // No start-session, screen or install event, and no session-start listener.
+        assertEquals(1, EMMATestSupport.recorded(server).getAsJsonArray("operations").size());
+        assertEquals(Collections.singletonList("id " + data.getUDID()), heard);
+        assertNull(data.installDate());
+    }
+
+    /**
+     * Starts the session as a host does and sets its listeners while the advertising-id lookup,
+     * slow on a device, is held back.
+     */
+    private EMMAController start(boolean background) {
+        EMMATestSupport.resetStatics();
+        Application application = RuntimeEnvironment.getApplication();
+        synchronized (AdvertisingIdClient.class) {
+            if (background) {
+                EMMA.getInstance().startSessionBackground(application, EMMATestSupport.configuration(server));
+            } else {
+                EMMA.getInstance().startSession(application, EMMATestSupport.configuration(server));
+            }
+            EMMAController controller = EMMA.getInstance().getController();
+            controller.setSessionStartListener(() -> heard.add("started"));
+            controller.getDeviceController().getDeviceId(id -> heard.add("id " + id));
+            return controller;
+        }
+    }
+
+    /** The params of the recorded event operations of that name. */
+    private List<JsonObject> events(String name) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement operation : EMMATestSupport.recorded(server).getAsJsonArray("operations")) {
+            JsonObject params = operation.getAsJsonObject().getAsJsonObject("params");
+            if (params.has("eventName") && name.equals(params.get("eventName").getAsString())) {
+                found.add(params);
+            }
+        }
+        return found;
+    }
+
+    private int installEvents() {
+        int count = 0;
+        for (JsonObject event : events("emma_auto_event")) {
+            JsonElement type = event.getAsJsonObject("attributes").get("e_auto_event_type");
+            if (type != null && "e_install_event".equals(type.getAsString())) count++;
+        }
+        return count;
     }
 }
