@@ -5,6 +5,7 @@ import android.content.Context;
 import io.emma.android.controllers.EMMAConfig;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.interfaces.EMMAInAppMessageInterface;
+import io.emma.android.interfaces.EMMASessionStartListener;
 import io.emma.android.model.EMMAEventRequest;
 
 import java.util.Map;
@@ -39,7 +40,17 @@ public class EMMA {
     }
 
     public void startSession(Context context, Configuration configuration) {
-        createController(context, configuration).startSession();
+        startSession(context, configuration, null);
+    }
+
+    /**
+     * The listener is set before the session starts: with a device id already stored, the
+     * session starts before this call returns.
+     */
+    public void startSession(Context context, Configuration configuration, EMMASessionStartListener listener) {
+        EMMAController controller = createController(context, configuration);
+        controller.setSessionStartListener(listener);
+        controller.startSession();
     }
 
     /**

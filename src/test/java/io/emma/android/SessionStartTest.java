@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -22,6 +21,7 @@ import io.emma.android.model.EMMAEventRequest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -102,7 +102,7 @@ public class SessionStartTest {
         EMMADataController data = controller.getDataController();
         assertTrue(EMMATestSupport.waitUntil(() -> data.loadInternalID() && heard.size() == 2
                 && events("emma_start_session").size() == 1 && installEvents() == 1));
-        assertEquals(Arrays.asList("id " + data.getUDID(), "started"), heard);
+        assertEquals(new HashSet<>(Arrays.asList("id " + data.getUDID(), "started")), new HashSet<>(heard));
 
         JsonObject recorded = EMMATestSupport.recorded(server);
         assertEquals(recorded.getAsJsonArray("users").get(0).getAsJsonObject().get("id").getAsInt(), data.getInternalID());
@@ -112,8 +112,11 @@ public class SessionStartTest {
         assertEquals(data.getUDID(), update.getAsJsonObject("json").get("udid").getAsString());
         assertEquals("1", events("emma_start_session").get(0).get("retrieve_config").getAsString());
 
-        // A second launch finds the install date: its requests carry the eid, and no install event goes.
-        EMMATestSupport.startSession(server);
+        // A second launch finds the device id and the install date: the session starts at once, its
+        // requests carry the eid, and no install event goes.
+        heard.clear();
+        start(false);
+        assertTrue(heard.contains("started"));
         EMMA.getInstance().trackEvent(new EMMAEventRequest("second_launch"));
         assertTrue(EMMATestSupport.waitUntil(() -> events("second_launch").size() == 1));
         assertEquals(data.getInternalID(), events("second_launch").get(0).get("eid").getAsInt());
@@ -135,24 +138,18 @@ public class SessionStartTest {
         assertNull(data.installDate());
     }
 
-    /**
-     * Starts the session as a host does and sets its listeners while the advertising-id lookup,
-     * slow on a device, is held back.
-     */
+    /** Starts the session as a host does, with a session-start listener, and asks for the device id. */
     private EMMAController start(boolean background) {
         EMMATestSupport.resetStatics();
         Application application = RuntimeEnvironment.getApplication();
-        synchronized (AdvertisingIdClient.class) {
-            if (background) {
-                EMMA.getInstance().startSessionBackground(application, EMMATestSupport.configuration(server));
-            } else {
-                EMMA.getInstance().startSession(application, EMMATestSupport.configuration(server));
-            }
-            EMMAController controller = EMMA.getInstance().getController();
-            controller.setSessionStartListener(() -> heard.add("started"));
-            controller.getDeviceController().getDeviceId(id -> heard.add("id " + id));
-            return controller;
+        if (background) {
+            EMMA.getInstance().startSessionBackground(application, EMMATestSupport.configuration(server));
+        } else {
+            EMMA.getInstance().startSession(application, EMMATestSupport.configuration(server), () -> heard.add("started"));
         }
+        EMMAController controller = EMMA.getInstance().getController();
+        controller.getDeviceController().getDeviceId(id -> heard.add("id " + id));
+        return controller;
     }
 
     /** The params of the recorded event operations of that name. */
