@@ -158,6 +158,7 @@ public class EMMAPushController extends EMMABaseController {
         extras.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.TOKEN), currentPushToken);
         extras.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.TOKEN_TYPE), String.valueOf(pushType.get()));
 
+        getEMMAController().getDataController().savePushToken(currentPushToken);
         getEMMAController().getUserController().updateUserWithExtras(extras, false);
 
     }
