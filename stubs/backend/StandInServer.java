@@ -35,7 +35,7 @@ import java.util.Map;
  * asks for the user info.</li>
  * <li>{@code POST <base>}: the error report.</li>
  * <li>{@code GET <base>recorded}: everything recorded so far, as JSON, one list per kind.</li>
- * <li>{@code GET <base>images/<name>.png}: a small plain placeholder PNG.</li>
+ * <li>{@code GET <base>images/<name>.png}: a small plain placeholder PNG; the path is recorded.</li>
  * </ul>
  * Run by hand: {@code java backend.StandInServer [port]} prints the base URL and serves until killed.
  */
@@ -45,7 +45,7 @@ public class StandInServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Gson PRETTY = new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create();
     private static final String[] RECORDED_KINDS = {"operations", "events", "legacy", "purchases", "tokens",
-            "viewed", "redeems", "attributions", "errors"};
+            "viewed", "redeems", "attributions", "errors", "images"};
 
     private final HttpServer server;
     private final String baseUrl;
@@ -114,6 +114,9 @@ public class StandInServer {
             } else if (method.equals("GET") && route.equals("recorded")) {
                 send(exchange, 200, "application/json", PRETTY.toJson(recordedSnapshot()));
             } else if (method.equals("GET") && route.startsWith("images/") && route.endsWith(".png")) {
+                JsonObject image = new JsonObject();
+                image.addProperty("path", route);
+                record("images", image);
                 send(exchange, 200, "image/png", placeholder);
             } else if (method.equals("POST") && route.equals("operations")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
