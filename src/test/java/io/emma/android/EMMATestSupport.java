@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -12,12 +13,17 @@ import backend.StandInServer;
 
 import io.emma.android.controllers.EMMAConfig;
 import io.emma.android.controllers.EMMAController;
+import io.emma.android.controllers.EMMASecurityController;
 import io.emma.android.controllers.EMMAWebServiceController;
+import io.emma.android.interfaces.EMMAInAppMessageInterface;
+import io.emma.android.model.EMMACampaign;
 import io.emma.android.net.EMMAOperationQueue;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.Timer;
 import java.util.concurrent.ScheduledExecutorService;
@@ -55,6 +61,30 @@ public final class EMMATestSupport {
         }
     }
 
+    /** The host's in-app listener: writes what it hears into the list. */
+    public static class InAppRecorder implements EMMAInAppMessageInterface {
+        protected final List<String> heard;
+
+        public InAppRecorder(List<String> heard) {
+            this.heard = heard;
+        }
+
+        @Override
+        public void onShown(EMMACampaign campaign) {
+            heard.add("shown " + campaign.getCampaignID());
+        }
+
+        @Override
+        public void onHide(EMMACampaign campaign) {
+            heard.add("hide " + campaign.getCampaignID());
+        }
+
+        @Override
+        public void onClose(EMMACampaign campaign) {
+            heard.add("close " + campaign.getCampaignID());
+        }
+    }
+
     /**
      * Starts a session on the test application, as a host does from its Application, after
      * clearing the static state that an earlier test left in this sandbox; then opens the host's
@@ -71,7 +101,7 @@ public final class EMMATestSupport {
         return controller;
     }
 
-    /** The library keeps its queue, configuration and legacy retries in statics. */
+    /** The library keeps its queue, configuration, legacy retries and whitelist in statics. */
     public static void resetStatics() {
         ScheduledExecutorService executor = (ScheduledExecutorService) readStatic(EMMAOperationQueue.class, "scheduledExecutor");
         if (executor != null) {
@@ -88,6 +118,7 @@ public final class EMMATestSupport {
             writeStatic(EMMAWebServiceController.class, name, null);
         }
         writeStatic(EMMAConfig.class, "INSTANCE", null);
+        EMMASecurityController.getInstance().setWhitelist(null);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
@@ -115,6 +146,18 @@ public final class EMMATestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The params of the event operations of that name that the server recorded. */
+    public static List<JsonObject> events(StandInServer server, String name) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement operation : recorded(server).getAsJsonArray("operations")) {
+            JsonObject params = operation.getAsJsonObject().getAsJsonObject("params");
+            if (params.has("eventName") && name.equals(params.get("eventName").getAsString())) {
+                found.add(params);
+            }
+        }
+        return found;
     }
 
     private static Object readStatic(Class<?> type, String name) {

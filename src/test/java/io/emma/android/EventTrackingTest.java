@@ -3,8 +3,6 @@ package io.emma.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import backend.StandInServer;
@@ -93,12 +91,6 @@ public class EventTrackingTest {
     }
 
     private JsonObject recordedEvent(String name) {
-        JsonArray events = EMMATestSupport.recorded(server).getAsJsonArray("events");
-        for (JsonElement event : events) {
-            if (name.equals(event.getAsJsonObject().get("name").getAsString())) {
-                return event.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no event " + name + " in " + events);
+        return EMMATestSupport.events(server, name).get(0);
     }
 }

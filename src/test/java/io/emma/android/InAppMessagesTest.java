@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import backend.StandInServer;
@@ -63,25 +62,8 @@ public class InAppMessagesTest {
     private EMMAController controller;
     private Activity host;
 
-    /** The host's in-app listener: records what it hears. */
-    private class Recorder implements EMMAInAppMessageInterface {
-        @Override
-        public void onShown(EMMACampaign campaign) {
-            heard.add("shown " + campaign.getCampaignID());
-        }
 
-        @Override
-        public void onHide(EMMACampaign campaign) {
-            heard.add("hide " + campaign.getCampaignID());
-        }
-
-        @Override
-        public void onClose(EMMACampaign campaign) {
-            heard.add("close " + campaign.getCampaignID());
-        }
-    }
-
-    private final Recorder listener = new Recorder();
+    private final EMMATestSupport.InAppRecorder listener = new EMMATestSupport.InAppRecorder(heard);
 
     @Before
     public void startSession() {
@@ -91,8 +73,6 @@ public class InAppMessagesTest {
 
     @After
     public void tearDown() {
-        // The whitelist lives in a singleton that outlives the test.
-        EMMASecurityController.getInstance().setWhitelist(null);
         server.stop();
     }
 
@@ -170,7 +150,7 @@ public class InAppMessagesTest {
     public void adBallAppearsOnceItsImageHasLoadedOpensOnATapAndClosesOnTheCloseArea() {
         ViewGroup content = host.findViewById(android.R.id.content);
         List<Integer> visibilityWhenShown = new ArrayList<>();
-        ask(EMMACampaign.Type.ADBALL, null, new Recorder() {
+        ask(EMMACampaign.Type.ADBALL, null, new EMMATestSupport.InAppRecorder(heard) {
             @Override
             public void onShown(EMMACampaign campaign) {
                 super.onShown(campaign);
@@ -303,14 +283,7 @@ public class InAppMessagesTest {
         attributes.addProperty("e_inapp_type", kind);
         attributes.addProperty("e_inapp_communication_id", communicationId);
         attributes.addProperty("e_inapp_campaign_id", campaignId);
-        assertTrue(kind + " " + campaignId, EMMATestSupport.waitUntil(() -> {
-            for (JsonElement event : EMMATestSupport.recorded(server).getAsJsonArray("events")) {
-                if (event.getAsJsonObject().get("name").getAsString().equals("emma_auto_event")
-                        && event.getAsJsonObject().get("attributes").equals(attributes)) {
-                    return true;
-                }
-            }
-            return false;
-        }));
+        assertTrue(kind + " " + campaignId, EMMATestSupport.waitUntil(() -> EMMATestSupport.events(server, "emma_auto_event")
+                .stream().anyMatch(event -> attributes.equals(event.get("attributes")))));
     }
 }

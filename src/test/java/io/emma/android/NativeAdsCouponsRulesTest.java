@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import backend.StandInServer;
@@ -20,7 +19,6 @@ import backend.StandInServer;
 import io.emma.android.activities.EMMAWebViewActivity;
 import io.emma.android.controllers.EMMACampaignController;
 import io.emma.android.controllers.EMMAController;
-import io.emma.android.controllers.EMMASecurityController;
 import io.emma.android.interfaces.EMMABatchNativeAdInterface;
 import io.emma.android.interfaces.EMMACouponsInterface;
 import io.emma.android.interfaces.EMMANativeAdInterface;
@@ -61,8 +59,6 @@ public class NativeAdsCouponsRulesTest {
 
     @Before
     public void startSession() {
-        // The whitelist lives in a singleton that outlives a test; none is set here.
-        EMMASecurityController.getInstance().setWhitelist(null);
         controller = EMMATestSupport.startSession(server);
         campaigns = EMMA.getInstance().getController().getCampaignController();
     }
@@ -202,13 +198,8 @@ public class NativeAdsCouponsRulesTest {
         attributes.addProperty("e_inapp_type", "e_click");
         attributes.addProperty("e_inapp_communication_id", communicationId);
         attributes.addProperty("e_inapp_campaign_id", campaignId);
-        for (JsonElement event : EMMATestSupport.recorded(server).getAsJsonArray("events")) {
-            if ("emma_auto_event".equals(event.getAsJsonObject().get("name").getAsString())
-                    && attributes.equals(event.getAsJsonObject().get("attributes"))) {
-                return true;
-            }
-        }
-        return false;
+        return EMMATestSupport.events(server, "emma_auto_event").stream()
+                .anyMatch(event -> attributes.equals(event.get("attributes")));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -224,8 +215,12 @@ public class NativeAdsCouponsRulesTest {
     }
 
     /** The host's listeners, each writing what it hears. */
-    private class Listener implements EMMANativeAdInterface, EMMABatchNativeAdInterface, EMMACouponsInterface,
-            EMMARequestListener {
+    private class Listener extends EMMATestSupport.InAppRecorder implements EMMANativeAdInterface,
+            EMMABatchNativeAdInterface, EMMACouponsInterface, EMMARequestListener {
+
+        Listener() {
+            super(NativeAdsCouponsRulesTest.this.heard);
+        }
 
         @Override
         public void onReceived(EMMANativeAd nativeAd) {
@@ -237,21 +232,6 @@ public class NativeAdsCouponsRulesTest {
         public void onBatchReceived(List<EMMANativeAd> nativeAds) {
             ads.addAll(nativeAds);
             heard.add("batch " + nativeAds.stream().map(EMMANativeAd::getCampaignID).toList());
-        }
-
-        @Override
-        public void onShown(EMMACampaign campaign) {
-            heard.add("shown " + campaign.getCampaignID());
-        }
-
-        @Override
-        public void onHide(EMMACampaign campaign) {
-            heard.add("hide " + campaign.getCampaignID());
-        }
-
-        @Override
-        public void onClose(EMMACampaign campaign) {
-            heard.add("close " + campaign.getCampaignID());
         }
 
         @Override

@@ -114,10 +114,7 @@ public class OrdersTest {
     }
 
     private boolean hasEvent(String name) {
-        for (JsonElement event : EMMATestSupport.recorded(server).getAsJsonArray("events")) {
-            if (name.equals(event.getAsJsonObject().get("name").getAsString())) return true;
-        }
-        return false;
+        return !EMMATestSupport.events(server, name).isEmpty();
     }
 
     private List<JsonObject> purchases(String orderId) {

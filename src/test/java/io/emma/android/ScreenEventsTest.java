@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import backend.StandInServer;
@@ -83,15 +82,7 @@ public class ScreenEventsTest {
         return names;
     }
 
-    /** The params of the recorded event operations of that name. */
     private List<JsonObject> events(String name) {
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonElement operation : EMMATestSupport.recorded(server).getAsJsonArray("operations")) {
-            JsonObject params = operation.getAsJsonObject().getAsJsonObject("params");
-            if (params.has("eventName") && name.equals(params.get("eventName").getAsString())) {
-                found.add(params);
-            }
-        }
-        return found;
+        return EMMATestSupport.events(server, name);
     }
 }

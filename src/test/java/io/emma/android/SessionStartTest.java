@@ -18,7 +18,6 @@ import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMADataController;
 import io.emma.android.model.EMMAEventRequest;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -152,16 +151,8 @@ public class SessionStartTest {
         return controller;
     }
 
-    /** The params of the recorded event operations of that name. */
     private List<JsonObject> events(String name) {
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonElement operation : EMMATestSupport.recorded(server).getAsJsonArray("operations")) {
-            JsonObject params = operation.getAsJsonObject().getAsJsonObject("params");
-            if (params.has("eventName") && name.equals(params.get("eventName").getAsString())) {
-                found.add(params);
-            }
-        }
-        return found;
+        return EMMATestSupport.events(server, name);
     }
 
     private int installEvents() {
