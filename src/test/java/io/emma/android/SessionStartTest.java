@@ -2,7 +2,7 @@ package io.emma.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 1: a session started through the facade stores its configuration, obtains a device id and
@@ -58,7 +57,7 @@ public class SessionStartTest {
                 .setSessionKey("session-key")
                 .setApiUser("api-user")
                 .setApiKey("api-key")
-                .setUrlBase("http://127.0.0.1:9/ws/")
+                .setUrlBase(server.getBaseUrl())
                 .setQueueTime(1)
                 .setPowlinkDomains("links.example")
                 .build();
@@ -69,29 +68,21 @@ public class SessionStartTest {
         assertEquals("session-key", config.getSessionKey());
         assertEquals("api-user", config.getApiUser());
         assertEquals("api-key", config.getApiKey());
-        assertEquals("http://127.0.0.1:9/ws/", config.getAPIUrl());
+        assertEquals(server.getBaseUrl(), config.getAPIUrl());
         assertEquals(1, config.getQueueTime());
         assertArrayEquals(new String[]{"links.example"}, config.getPowlinkDomains());
 
         EMMADataController data = EMMA.getInstance().getController().getDataController();
-        String installDate = waitFor(data);
-        assertNotNull(data.getUDID());
+        assertTrue(EMMATestSupport.waitUntil(() -> data.installDate() != null));
+        String installDate = data.installDate();
+        assertFalse(data.getUDID().isEmpty());
         assertTrue(EMMA.getInstance().getController().getDevice().haveUUID());
 
-        // A second session finds the stored install date and leaves it as it is.
+        // A second session, a second later, finds the stored device id and install date: it starts
+        // at once and leaves the date as it is.
         Thread.sleep(1100);
         EMMA.getInstance().startSession(application, configuration);
-        String again = waitFor(EMMA.getInstance().getController().getDataController());
-        assertEquals(installDate, again);
-    }
-
-    private static String waitFor(EMMADataController data) throws InterruptedException {
-        for (int i = 0; i < 100 && data.installDate() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertNotNull("install date stored", data.installDate());
-        return data.installDate();
+        assertEquals(installDate, EMMA.getInstance().getController().getDataController().installDate());
     }
 
     @Test
