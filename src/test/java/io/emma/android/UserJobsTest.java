@@ -122,9 +122,10 @@ public class UserJobsTest {
         assertEquals(controller.getDataController().getInternalID(), reset.getAsJsonObject("params").get("eid").getAsInt());
     }
 
-    /** The server's info of the one user of this device. */
+    /** The server's info of the one user of this device; empty until the server has the user. */
     private JsonObject serverUser() {
-        return EMMATestSupport.recorded(server).getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonObject("info");
+        JsonArray users = EMMATestSupport.recorded(server).getAsJsonArray("users");
+        return users.size() == 0 ? new JsonObject() : users.get(0).getAsJsonObject().getAsJsonObject("info");
     }
 
     /** The json of the recorded legacy posts of an operation whose field has that value. */
