@@ -78,6 +78,16 @@ public class AttributionLinksTest {
     }
 
     @Test
+    public void referrerWithParametersWithoutValueStillGoesIntoInstallEvent() {
+        InstallReferrerClient.setReferrer("utm_source=ads&utm_term=&promo&utm_campaign=spring-install", 1, 2);
+        EMMATestSupport.startSession(server);
+
+        JsonObject install = event("emma_auto_event", "e_auto_event_type", "e_install_event");
+        assertEquals("spring-install", install.get("utm_campaign").getAsString());
+        assertFalse(install.has("promo"));
+    }
+
+    @Test
     public void attributionInfoKeepsOnlyCampaignAnswer() {
         EMMAController controller = EMMATestSupport.startSession(server);
         List<String> heard = new CopyOnWriteArrayList<>();

@@ -117,6 +117,7 @@ public final class EMMATestSupport {
         for (String name : new String[]{"failedRequests", "temporalFailedRequests", "timer", "pendingRequests"}) {
             writeStatic(EMMAWebServiceController.class, name, null);
         }
+        writeStatic(EMMAWebServiceController.class, "lastTimeError", 0L);
         writeStatic(EMMAConfig.class, "INSTANCE", null);
         EMMASecurityController.getInstance().setWhitelist(null);
     }

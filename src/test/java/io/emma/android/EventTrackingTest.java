@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import backend.StandInServer;
 
 import io.emma.android.interfaces.EMMARequestListener;
 import io.emma.android.model.EMMAEventRequest;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +65,27 @@ public class EventTrackingTest {
         server = StandInServer.start(port);
         assertTrue(EMMATestSupport.waitUntil(() -> heard.contains("success offline_event")));
         assertEquals("green", recordedEvent("offline_event").getAsJsonObject("attributes").get("colour").getAsString());
+    }
+
+    @Test
+    public void eventAnsweredWithAnHttpErrorIsHeardAsFailedAndSentLater() throws Exception {
+        EMMATestSupport.startSession(server);
+        int port = URI.create(server.getBaseUrl()).getPort();
+        server.stop();
+        // Another server in the stand-in's place, answering every request with 503.
+        HttpServer unavailable = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        unavailable.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        unavailable.start();
+
+        EMMA.getInstance().trackEvent(event("unavailable_event"));
+        assertTrue(EMMATestSupport.waitUntil(() -> heard.contains("failed unavailable_event")));
+
+        unavailable.stop(0);
+        server = StandInServer.start(port);
+        assertTrue(EMMATestSupport.waitUntil(() -> heard.contains("success unavailable_event")));
     }
 
     private EMMAEventRequest event(String token) {

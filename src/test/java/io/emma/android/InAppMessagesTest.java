@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import io.emma.android.interfaces.EMMARequestListener;
 import io.emma.android.messaging.EMMAAdBallView;
 import io.emma.android.messaging.EMMABannerView;
 import io.emma.android.messaging.EMMAStripView;
+import io.emma.android.model.EMMABannerParams;
 import io.emma.android.model.EMMACampaign;
 import io.emma.android.model.EMMAInAppRequest;
 
@@ -127,6 +129,23 @@ public class InAppMessagesTest {
     }
 
     @Test
+    public void bannerInTheHostsOwnViewIsTakenOutOfItAfterItsTime() {
+        FrameLayout slot = new FrameLayout(host);
+        slot.setId(View.generateViewId());
+        ((ViewGroup) host.findViewById(android.R.id.content)).addView(slot);
+        controller.getCampaignController().getBannerController()
+                .setBannerParams(new EMMABannerParams.Builder().setParentViewId(slot.getId()).build());
+
+        ask(EMMACampaign.Type.BANNER, "top");
+        assertTrue(slot.getChildAt(0) instanceof EMMABannerView);
+        assertTrue(EMMATestSupport.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return slot.getChildCount() == 0;
+        }));
+        assertEquals(List.of("shown 112", "hide 112"), heard);
+    }
+
+    @Test
     public void stripShowsMessageInCampaignColoursAndGoesAfterItsTime() {
         ask(EMMACampaign.Type.STRIP, null);
 
@@ -165,6 +184,13 @@ public class InAppMessagesTest {
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
         assertEquals(List.of("images/adball.png"), imagesFetched());
         autoEvent("e_impression", "4", "131");
+
+        // A short drag moves the ball by as much as the finger.
+        float top = image.getY();
+        touch(image, MotionEvent.ACTION_DOWN, 10);
+        touch(image, MotionEvent.ACTION_MOVE, 40);
+        assertEquals(top + 30, image.getY(), 0);
+        touch(image, MotionEvent.ACTION_UP, 40);
 
         // A tap opens the campaign's page under the ball.
         touch(image, MotionEvent.ACTION_DOWN, 10);

@@ -106,6 +106,19 @@ public class LocationPermissionsTest {
     }
 
     @Test
+    public void cachedFixesOfBothProvidersGiveTheLocationWithoutLeavingUpdatesRequested() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(40.4168, -3.7038, 0));
+        locationManager().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.4170, -3.7040, 0));
+        EMMAController controller = EMMATestSupport.startSession(server);
+
+        controller.getDeviceController().startTrackingLocationWithPermissions();
+        assertTrue(EMMATestSupport.waitUntil(() -> controller.getDevice().getLocationInfo() != null));
+        assertEquals(40.4168, controller.getDevice().getLocationInfo().getLocation().getLatitude(), 0);
+        assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void locationPermissionAskedWhenMissingStartsTrackingOnceGranted() {
         EMMAController controller = EMMATestSupport.startSession(server);
         Activity activity = controller.getCurrentActivity();
@@ -156,12 +169,15 @@ public class LocationPermissionsTest {
         assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS), List.of(notifications.requestedPermissions));
         assertFalse(permissions.checkPermission(true, Manifest.permission.CAMERA));
         ShadowActivity.PermissionsRequest camera = shadowOf(activity).getLastRequestedPermission();
+        // A later request of another single permission, before any result, keeps its own code.
+        assertFalse(permissions.checkPermission(true, Manifest.permission.RECORD_AUDIO));
 
         permissions.onRequestPermissionsResult(notifications.requestCode, notifications.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         permissions.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(List.of("waiting " + Manifest.permission.POST_NOTIFICATIONS, "waiting " + Manifest.permission.CAMERA,
+                "waiting " + Manifest.permission.RECORD_AUDIO,
                 "granted " + Manifest.permission.POST_NOTIFICATIONS, "denied " + Manifest.permission.CAMERA), heard);
         assertTrue(permissions.checkPermission(true, Manifest.permission.ACCESS_COARSE_LOCATION));
     }

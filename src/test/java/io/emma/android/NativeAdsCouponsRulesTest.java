@@ -102,6 +102,9 @@ public class NativeAdsCouponsRulesTest {
     public void inAppPluginOfTemplateShowsItsAdInsteadOfListener() {
         List<String> shown = new CopyOnWriteArrayList<>();
         Activity activity = controller.getCurrentActivity();
+        // Removing listeners that were never added leaves nothing to do.
+        campaigns.removeNativeAdInterface(listener);
+        campaigns.removeBatchNativeAdInterface(listener);
         controller.getInAppPluginController().addPlugins(new EMMAInAppPlugin() {
             @Override
             public String getId() {

@@ -8,6 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import android.content.SharedPreferences;
+
 import backend.StandInServer;
 
 import io.emma.android.controllers.EMMAConfig;
@@ -94,6 +96,54 @@ public class OrdersTest {
     }
 
     @Test
+    public void orderTrackedBeforeTheDeviceIdIsKeptThroughARetryPassAndSentOnceTheIdIsThere() {
+        EMMAController controller = EMMATestSupport.startSession(server);
+        SharedPreferences store = controller.getDataController().getSharedPreferences();
+        String udid = controller.getDataController().getUDID();
+        // As on a first launch, before the device id lookup has answered.
+        store.edit().remove("eMMa_GoogleAID").commit();
+        EMMAOrderController orders = controller.getOrderController();
+        orders.startOrder("early", "cust-1", 3f, "EUR", null, null);
+        orders.trackOrder();
+        controller.getWebServiceController().restartFailed(RuntimeEnvironment.getApplication());
+
+        store.edit().putString("eMMa_GoogleAID", udid).commit();
+        assertTrue(EMMATestSupport.waitUntil(() -> {
+            controller.getWebServiceController().restartFailed(RuntimeEnvironment.getApplication());
+            return purchases("early").size() == 1;
+        }));
+    }
+
+    @Test
+    public void ordersThatFailEveryRetryAreReportedAtMostOnceAnHour() {
+        EMMAController controller = EMMATestSupport.startSession(server);
+        // The last error report went out two hours ago.
+        controller.getDataController().getSharedPreferences().edit()
+                .putLong("eMMa_LastTime_Key", System.currentTimeMillis() - 2 * 60 * 60 * 1000).commit();
+        int port = URI.create(server.getBaseUrl()).getPort();
+        server.stop();
+        EMMAOrderController orders = controller.getOrderController();
+        orders.startOrder("lost-1", "cust-1", 1f, "EUR", null, null);
+        orders.trackOrder();
+        orders.startOrder("lost-2", "cust-1", 2f, "EUR", null, null);
+        orders.trackOrder();
+
+        // Both fail, then fail the three retries, while the server is away.
+        for (int pass = 1; pass <= 4; pass++) {
+            int failures = 2 * pass;
+            assertTrue(EMMATestSupport.waitUntil(() -> logs("Request failed with ID:6") == failures));
+            if (pass < 4) controller.getWebServiceController().restartFailed(RuntimeEnvironment.getApplication());
+        }
+        server = StandInServer.start(port);
+        controller.getWebServiceController().restartFailed(RuntimeEnvironment.getApplication());
+
+        assertEquals(1, logs("Sending error (ID=8)"));
+        assertTrue(EMMATestSupport.waitUntil(() -> EMMATestSupport.recorded(server).getAsJsonArray("errors").size() == 1));
+        String report = EMMATestSupport.recorded(server).getAsJsonArray("errors").get(0).getAsJsonObject().get("error").getAsString();
+        assertTrue(report, report.startsWith("6|2|"));
+    }
+
+    @Test
     public void optedOutUserSendsNeitherOperationsNorLegacyPosts() {
         EMMAController controller = EMMATestSupport.startSession(server);
         EMMAConfig config = EMMAConfig.getInstance(RuntimeEnvironment.getApplication());
@@ -111,6 +161,10 @@ public class OrdersTest {
         assertTrue(EMMATestSupport.waitUntil(() -> purchases("opted-in").size() == 1 && hasEvent("opted_in")));
         assertEquals(0, purchases("opted-out").size());
         assertFalse(hasEvent("opted_out"));
+    }
+
+    private static long logs(String start) {
+        return ShadowLog.getLogsForTag("EMMA").stream().filter(log -> log.msg.startsWith(start)).count();
     }
 
     private boolean hasEvent(String name) {

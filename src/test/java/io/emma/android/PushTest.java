@@ -118,6 +118,11 @@ public class PushTest {
         assertEquals("Spring sale", campaign.getMessage());
         assertEquals("shoes", campaign.getTag());
         assertEquals("offers", campaign.getParams().get("screen"));
+
+        // A second push, while the first is still shown, opens with its own data.
+        Robolectric.setupService(EMMAFcmMessagingService.class).onMessageReceived(new RemoteMessage(push("44", "Second sale")));
+        Robolectric.buildActivity(PushActivity.class, open(posted("emma-44"))).setup();
+        assertEquals(44, (int) PushActivity.opened.get(1).getCampaignID());
     }
 
     @Test
@@ -140,17 +145,27 @@ public class PushTest {
         Activity webActivity = Robolectric.buildActivity(EMMAWebViewActivity.class, richPush).setup().get();
         WebView webView = webActivity.findViewById(R.id.emma_webview);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+
+        // Opened while no activity is in front, a rich push shows nothing.
+        Robolectric.setupService(EMMAFcmMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        Intent again = open(posted("emma-43"));
+        controller.setCurrentActivity(null);
+        controller.getPushController().onNewNotification(again, true);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
     public void refreshedTokenIsSentAndUnregisterDeletesIt() {
         EMMAController controller = EMMATestSupport.startSession(server);
+        // An activity that took the token listener and was then destroyed hears no later token.
+        Robolectric.buildActivity(PushActivity.class).setup().destroy();
 
         Robolectric.setupService(EMMAFcmMessagingService.class).onNewToken("refreshed-token");
         assertTrue(EMMATestSupport.waitUntil(() -> liveTokens().size() == 1));
         JsonObject token = liveTokens().get(0).getAsJsonObject();
         assertEquals("refreshed-token", token.get("token").getAsString());
         assertEquals("0", token.get("token_type").getAsString());
+        assertEquals(List.of(), PushActivity.tokens);
 
         controller.getPushController().unregisterPush(RuntimeEnvironment.getApplication());
         assertTrue(EMMATestSupport.waitUntil(() -> liveTokens().size() == 0));

@@ -74,7 +74,7 @@ public class EMMAActivityLifecycleCallbacks implements Application.ActivityLifec
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        this.emmaController.getPushController().releasePushToken(activity);
     }
 
     private boolean trackActivityView(Activity activity) {
@@ -126,8 +126,8 @@ public class EMMAActivityLifecycleCallbacks implements Application.ActivityLifec
         // Campaign rules are cleaned on every activity start, whether or not a screen event is
         // sent.
         this.emmaController.getCampaignController().cleanRules();
-        if (trackActivityView(this.emmaController.getCurrentActivity())) {
-            String screenName = this.getClass().getSimpleName(), title = activity.getTitle() != null ? activity.getTitle().toString() : screenName;
+        if (trackActivityView(activity)) {
+            String screenName = activity.getClass().getSimpleName(), title = activity.getTitle() != null ? activity.getTitle().toString() : screenName;
             Map<String, Object> map = new HashMap<>();
             map.put("e_event_type", "e_screen_event");
             map.put("e_screen_name", title);

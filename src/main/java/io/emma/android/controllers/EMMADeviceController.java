@@ -286,7 +286,7 @@ public class EMMADeviceController extends EMMABaseController implements EMMAUser
 	}
 
 	public void getUserInfo() {
-		JSONObject ret = null;
+		JSONObject ret = new JSONObject();
 		try {
 			ret = new JSONObject(this.getEMMAController().getDataController().getInternalUserInfo());
 		} catch (JSONException e) { }

@@ -112,8 +112,7 @@ public class EMMAEventController extends EMMABaseController {
 	 */
 	public void sendStartSessionEventIfNeeded() {
 		// The flag is never reset here, so the start-session event is queued once per controller.
-		if(!isSessionStarted.get()) {
-			isSessionStarted.set(true);
+		if(isSessionStarted.compareAndSet(false, true)) {
 			EMMAStartSessionEvent startSessionEvent = new EMMAStartSessionEvent(getEMMAController().getUserController().getUserId(), getEMMAController().getDevice());
 			getEMMAController().getAttributionController().addAttributionCampaignIfNeeded(startSessionEvent);
 			getEMMAController().getOperationQueue().addObjectToQueue(startSessionEvent);

@@ -137,9 +137,10 @@ public class EMMAInstallReferrerController extends EMMABaseController implements
             final String[] pairs = referrerCleaned.split("&");
             for (String p : pairs) {
                 // Only the text up to the second "=" is kept. For example, "a=b=c" stores "a" ->
-                // "b". A repeated key keeps its last value.
+                // "b". A repeated key keeps its last value. A pair without a value, such as
+                // "utm_term=", "flag" or an empty referrer, is skipped.
                 final String[] kv = p.split("=");
-                params.put(kv[0], kv[1]);
+                if (kv.length > 1) params.put(kv[0], kv[1]);
             }
 
             return params;

@@ -135,6 +135,10 @@ public class EMMALocationController extends EMMABaseController implements Locati
         if(location != null){
             onLocationChanged(location);
         }
+        // A cached fix that stopped tracking leaves nothing to request.
+        if(locationState == EMMALocationState.kEMMALocationFound){
+            return;
+        }
 
         try{
             switch (precision){

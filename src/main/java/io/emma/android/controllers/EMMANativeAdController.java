@@ -167,11 +167,11 @@ public class EMMANativeAdController extends EMMABaseController{
     public void removeNativeAdInterface(EMMANativeAdInterface nativeAdsInterface) {
         // Collection.remove drops only the first entry holding this listener. If it is registered
         // under several template ids, the rest stay.
-        nativeAdInterfaces.values().remove(nativeAdsInterface);
+        if (nativeAdInterfaces != null) nativeAdInterfaces.values().remove(nativeAdsInterface);
     }
 
     public void removeBatchNativeAdInterface(EMMABatchNativeAdInterface nativeAdsInterface) {
-        batchNativeAdsInterfaces.values().remove(nativeAdsInterface);
+        if (batchNativeAdsInterfaces != null) batchNativeAdsInterfaces.values().remove(nativeAdsInterface);
     }
 
 }

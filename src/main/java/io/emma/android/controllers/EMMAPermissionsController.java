@@ -52,16 +52,17 @@ public class EMMAPermissionsController extends EMMABaseController {
                     if(getPermissionsListener() != null) getPermissionsListener().onPermissionWaitingForAction(permission);
 
                     // When a rationale should be shown nothing is requested and no result will
-                    // arrive. Otherwise the request code is the permission's position in
-                    // permissionsToCheck.
+                    // arrive. Otherwise each request gets its own code, the number of requests
+                    // made before it, so a later request cannot take an earlier one's code.
                     if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)){
                         // No request is made when a rationale should be shown
 
                     } else {
+                        int requestCode = permissionRequestCodes.size();
                         // Shows popup system
-                        ActivityCompat.requestPermissions(activity, new String[]{permission}, index);
+                        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                         // Save the permission request that was made by the library
-                        permissionRequestCodes.put(new Integer(index), permission);
+                        permissionRequestCodes.put(requestCode, permission);
                     }
                 }
                 return false;

@@ -1,5 +1,6 @@
 package io.emma.android.controllers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -357,6 +358,14 @@ public class EMMAPushController extends EMMABaseController {
                 EMMALog.d("getGcmInfo: context is not an EMMAGCMRegistrationInterface!");
             }
         }
+    }
+
+    /**
+     * Drops the token listener when it is the activity being destroyed, so that the static field
+     * keeps no dead activity. A new instance registers again through getPushToken.
+     */
+    public void releasePushToken(Activity activity) {
+        if (pushTokenInterface == activity) pushTokenInterface = null;
     }
 
     /**

@@ -305,12 +305,13 @@ public class EMMAUserController extends EMMABaseController {
             return;
         }
         // The attribution request is queued once, 4000 ms later, on the Timer's own thread rather
-        // than on the caller's thread.
+        // than on the caller's thread. The Timer is cancelled after its one task, ending its thread.
         Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 sendAttributionAsync(referrerParamsToRequest);
+                t.cancel();
             }
         },4000);
 

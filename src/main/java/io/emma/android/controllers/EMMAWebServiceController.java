@@ -82,9 +82,10 @@ public class EMMAWebServiceController extends EMMABaseController {
             callURL(context, parameters, 1, null, 8);
 
             SharedPreferences.Editor editor = this.getEMMAController().getDataController().getSharedPreferences().edit();
-            // The time is persisted so the one-hour limit survives a restart, because the static
-            // field starts at 0 again.
-            editor.putLong("eMMa_LastTime_Key", new Date().getTime());
+            // The time is kept in the static field for the next report, and persisted so the
+            // one-hour limit survives a restart, because the static field starts at 0 again.
+            EMMAWebServiceController.lastTimeError = new Date().getTime();
+            editor.putLong("eMMa_LastTime_Key", EMMAWebServiceController.lastTimeError);
             editor.apply();
         }
     }
@@ -103,10 +104,14 @@ public class EMMAWebServiceController extends EMMABaseController {
         Add the temporal to the failed list to continue execution
          */
 
-        //Add the so far failed requests from the temporal list
-        getFailedRequests().addAll(getTemporalFailedRequests());
-        //Empty the temporal list in favor of the failed list
-        getTemporalFailedRequests().clear();
+        // Holding the temporal list's lock, so that a request failing meanwhile is not cleared
+        // without being copied.
+        synchronized (getTemporalFailedRequests()) {
+            //Add the so far failed requests from the temporal list
+            getFailedRequests().addAll(getTemporalFailedRequests());
+            //Empty the temporal list in favor of the failed list
+            getTemporalFailedRequests().clear();
+        }
 
         EMMALog.d("Restarting failed:" + getFailedRequests().toString());
 
@@ -164,7 +169,9 @@ public class EMMAWebServiceController extends EMMABaseController {
                 new RequestTask(customRequest).execute();
 
             } else
-                addFailRequest(context, customRequest);
+                // Kept for the next pass: still in the failed list, which is cleared after this
+                // pass, so it goes straight to the temporal list.
+                getTemporalFailedRequests().add(customRequest);
 
         }
         /*
@@ -179,9 +186,10 @@ public class EMMAWebServiceController extends EMMABaseController {
              */
             EMMALog.d("Request failed with error:" + customRequest.getDetails().errorType);
             /*
-             Report the error to the server only when the device is offline
+             Report the error to the server only when the device is online, so the report can
+             be delivered
             */
-            if (!EMMAUtils.isOnline(context))
+            if (EMMAUtils.isOnline(context))
                 sendErrorForWS(context, customRequest.getDetails().idws, customRequest.getDetails().errorType);
         } else {
             // An errorType of 0 means no error was recorded. This case is reported whatever the
@@ -310,14 +318,11 @@ public class EMMAWebServiceController extends EMMABaseController {
 
     private synchronized EMMAPendingRequest loadPendingRequests(Context context) {
         EMMAPendingRequest pendingRequests;
-        try {
-            // The file holds Java object serialization written by savePending, not a property
-            // list, despite its name.
-            FileInputStream fis = context.openFileInput("pending.plist");
-            ObjectInputStream is = new ObjectInputStream(fis);
+        // The file holds Java object serialization written by savePending, not a property
+        // list, despite its name. The streams are closed whether or not reading succeeds.
+        try (FileInputStream fis = context.openFileInput("pending.plist");
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             pendingRequests = (EMMAPendingRequest) is.readObject();
-            is.close();
-            fis.close();
 
             //Get the last requestID
             EMMAWebServiceController.idRequest = this.getEMMAController().getDataController().getSharedPreferences().getInt("eMMa_idRequest", 0);
@@ -340,19 +345,17 @@ public class EMMAWebServiceController extends EMMABaseController {
     }
 
     protected void savePending(Context context) {
-        try {
-            FileOutputStream fos = context.openFileOutput("pending.plist", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput("pending.plist", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             // This may load the pending file first if it has not been read yet in this process.
             os.writeObject(this.getPendingRequests(context));
-            os.close();
-            fos.close();
 
         } catch (FileNotFoundException e) {
             EMMALog.e(e);
         } catch (IOException e) {
             EMMALog.e(e);
         } catch (Exception e) {
+            EMMALog.e(e);
         }
     }
 

@@ -54,6 +54,11 @@ public class EMMAWebViewController extends EMMABaseController {
 
     public void showRichPushWebView(EMMACampaign campaign) {
         Activity activity = getEMMAController().getCurrentActivity();
+        // Without a current activity nothing is shown, as with the start view.
+        if (activity == null) {
+            EMMALog.i("No activity found for rich push");
+            return;
+        }
         Intent intent = EMMAWebViewActivity.makeIntent(activity, campaign, campaign.getCanClose());
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -16,14 +16,11 @@ import java.io.ObjectOutputStream;
 public class FileController {
 
     public static void saveObject(File filesDir, String fileName, Object o) {
-        try {
-            // Path is built by string concatenation, so fileName must not contain separators meant
-            // to escape filesDir.
-            FileOutputStream fos = new FileOutputStream(filesDir + "/" + fileName);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        // Path is built by string concatenation, so fileName must not contain separators meant
+        // to escape filesDir. The streams are closed whether or not writing succeeds.
+        try (FileOutputStream fos = new FileOutputStream(filesDir + "/" + fileName);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(o);
-            os.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             EMMALog.e(e.getMessage());
         } catch (IOException e) {
@@ -37,12 +34,10 @@ public class FileController {
      */
     public static Object loadObject(File filesDir, String fileName){
         Object o = null;
-        try {
-            FileInputStream fis = new FileInputStream(filesDir + "/" + fileName);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        // The streams are closed before an unreadable file is deleted.
+        try (FileInputStream fis = new FileInputStream(filesDir + "/" + fileName);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             o = is.readObject();
-            is.close();
-            fis.close();
             return o;
         } catch (FileNotFoundException e) {
             // nothing stored yet

@@ -567,16 +567,13 @@ public class EMMAAdBallView extends FrameLayout {
         public boolean onTouch(View view, MotionEvent motionEvent) {
 
             switch (motionEvent.getAction()) {
-                // Stores the ball's window position and the raw touch point; MOVE places the ball
-                // by the finger's offset from these.
+                // Stores the ball's position in its parent and the raw touch point; MOVE places
+                // the ball by the finger's offset from these.
                 case MotionEvent.ACTION_DOWN:
 
-                    // Remember the initial position.
-                    int adBallLoc[] = new int[2];
-                    view.getLocationInWindow(adBallLoc);
-
-                    initialX = adBallLoc[0];
-                    initialY = adBallLoc[1];
+                    // Remember the initial position, in the parent's coordinates as setX/setY take.
+                    initialX = (int) view.getX();
+                    initialY = (int) view.getY();
 
                     // Get the touch location
                     initialTouchX = motionEvent.getRawX();

@@ -248,7 +248,7 @@ public class EMMABannerView extends FrameLayout {
         // Hide the banner image
         imageBanner.setVisibility(View.GONE);
 
-        // Detaches only from parentView, which chooseParentView() sets.
+        // Detaches only from parentView, which chooseParentView() or showIntoParentId() sets.
         removeCurrentView();
     }
 
@@ -484,7 +484,8 @@ public class EMMABannerView extends FrameLayout {
             } else {
                 ((android.widget.FrameLayout.LayoutParams) imageBanner.getLayoutParams()).gravity = Gravity.BOTTOM;
             }
-            ((ViewGroup) possibleViewGroup).addView(this, bannerParams.getIndexIntoParent());
+            parentView = (ViewGroup) possibleViewGroup;
+            parentView.addView(this, bannerParams.getIndexIntoParent());
         } else {
             // Error
             EMMALog.e("Error showing banner: parent id invalid or not is instance of ViewGroup");

@@ -94,7 +94,7 @@ public class EMMAApiClient {
         service = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                         .registerTypeAdapter(EMMAInAppResponse.class, new InAppResponseAdapter())
-                        .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                        .setDateFormat("yyyy-MM-dd HH:mm:ss")
                         .create()))
                 .baseUrl(baseURL)
                 .client(clientBuilder.build())
@@ -120,13 +120,12 @@ public class EMMAApiClient {
                     @Override
                     public void onResponse(Call<EMMAOperationsResponse> call,
                                            retrofit2.Response<EMMAOperationsResponse> response) {
-                        // A server error status in the body is treated as a failed operation
-                        if (response.body() != null && response.body().status >= 500) {
+                        // A non-2xx HTTP status, for which Retrofit gives a null body, or a server
+                        // error status in the body is treated as a failed operation
+                        if (!response.isSuccessful() || (response.body() != null && response.body().status >= 500)) {
                             callback.onObjectsFailed(operation, null);
                             return;
                         }
-                        // For a non-2xx HTTP status Retrofit gives a null body, and it is still
-                        // reported here as sent with a null response.
                         callback.onObjectsSent(operation, response.body());
                     }
 

@@ -196,8 +196,7 @@ public class EMMAOperationQueue {
      * @param response All the results information of an operation call
      */
     private synchronized void processSuccessResponse(EMMAOperation requestOperations, EMMAOperationsResponse response) {
-        // A null body, as with non-2xx HTTP responses, leaves every object in the table to be
-        // retried.
+        // A null body leaves every object in the table to be retried.
         if (response == null || response.operations == null) return;
 
         for (EMMAOperationStatusResponse operation : response.operations) {
@@ -211,9 +210,9 @@ public class EMMAOperationQueue {
                 if (operation.response != null) {
                     notifyResponse(resquestById, operation);
                 } else {
-                    // Confirmed without a response payload: the object is removed, but its
-                    // listener is told it failed.
-                    onFailedRequest(resquestById);
+                    // Confirmed without a response payload: the object is removed and its
+                    // listener is told it succeeded, with no data.
+                    onSuccessRequest(resquestById, false);
                 }
             } else if (operation.isServerError()) {
                 // Server errors are reported as failed and also removed, so they are not retried.

@@ -29,7 +29,7 @@ class InAppResponseAdapter implements JsonDeserializer<EMMAInAppResponse> {
 
         // This is a separate Gson without this adapter. Calling context.deserialize for
         // EMMAInAppResponse would re-enter this adapter.
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
         if (EMMAUtils.isNumeric(jsonString)) {
             EMMAInAppResponse inAppResponse = new EMMAInAppResponse();

@@ -110,10 +110,13 @@ class EMMANotificationService {
         HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
         connection.setDoInput(true);
         connection.connect();
-        InputStream input = connection.getInputStream();
         // decodeStream returns null for data it cannot decode. The notification is then shown
-        // without a picture.
-        return BitmapFactory.decodeStream(input);
+        // without a picture. The stream and the connection are closed either way.
+        try (InputStream input = connection.getInputStream()) {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private void createNotification(Bitmap picture) {
@@ -125,7 +128,9 @@ class EMMANotificationService {
             flags = 1140850688;
         }
 
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 7777, i, flags);
+        // The request code comes from the push id, so a second push does not get the pending
+        // intent, and so the extras, of an earlier one that is still shown.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this.context, this.notificationData.getId().hashCode(), i, flags);
         final Notification notification = this.makeNotification(pendingIntent, picture);
         this.showNotification(notification);
     }
