@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 21 to 23: install attribution info, the install referrer read with the session and sent
+ * Install attribution info, the install referrer read with the session and sent
  * once as the install attribution, deep links and powlinks opened through EMMADeepLinkActivity,
  * and deep-link actions.
  */

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: an event with attributes reaches the server and its listener hears how the request went.
+ * An event with attributes reaches the server and its listener hears how the request went.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackingTest {

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 10 to 13: a start view, a banner, a strip and an ad ball asked for by the host, answered by
+ * A start view, a banner, a strip and an ad ball asked for by the host, answered by
  * the stand-in server and shown on the host's activity; and the URL whitelist.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 19: location tracked with the permission, sent with later requests, stopped; job 20:
+ * Location tracked with the permission, sent with later requests, stopped;
  * permission requests and their results.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 14 to 17: native ads and in-app plugins, coupons, rules and the cancel of an in-app request,
+ * Native ads and in-app plugins, coupons, rules and the cancel of an in-app request,
  * each from the campaign controller a host reaches through {@code EMMA.getInstance().getController()}.
  */
 @RunWith(RobolectricTestRunner.class)

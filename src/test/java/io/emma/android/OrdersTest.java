@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 9: an order is tracked and cancelled; a refused currency is not retried while a failed order
- * is. Job 8: while the user opts out of tracking, neither operations nor legacy posts are sent.
+ * An order is tracked and cancelled; a refused currency is not retried while a failed order
+ * is. While the user opts out of tracking, neither operations nor legacy posts are sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {

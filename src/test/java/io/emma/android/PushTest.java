@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 18: push token to the server, a received push posted as a notification, opened, handed to
+ * Push token to the server, a received push posted as a notification, opened, handed to
  * the app; token refresh and unregister.
  */
 @RunWith(RobolectricTestRunner.class)

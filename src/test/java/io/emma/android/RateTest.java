@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 24: the rate dialog shows on an activity by its frequency rules and its rate button opens the
+ * The rate dialog shows on an activity by its frequency rules and its rate button opens the
  * store page of the application id.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 3: a screen event when an activity starts, the session time when the app goes to the
+ * A screen event when an activity starts, the session time when the app goes to the
  * background, and the screen-event filter that the start-session answer brings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: a session started through the facade stores its configuration, obtains a device id and
+ * A session started through the facade stores its configuration, obtains a device id and
  * stores the install date on the first session only; against the stand-in server, the first user
  * update gives the eid, the start-session event asks for the configuration, the install event goes
  * on the first session only and the listeners are heard; a background session does the same

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 4 to 7: register and log in a user, extra user info and the customer id, the user's info,
+ * Register and log in a user, extra user info and the customer id, the user's info,
  * id and device id handed back to the host, and the reset of the user.
  */
 @RunWith(RobolectricTestRunner.class)
