@@ -240,9 +240,9 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
             case CANCEL_COUPON:
                 //Check if coupon id is not null
                 if (params.getInAppMessageId() != null) {
-                    EMMAInternalCancelCouponRequest redeemCouponsRequest = new EMMAInternalCancelCouponRequest(getEMMAController().getUserController().getUserId(),
+                    EMMAInternalCancelCouponRequest cancelCouponRequest = new EMMAInternalCancelCouponRequest(getEMMAController().getUserController().getUserId(),
                             getEMMAController().getDevice(), getEMMAController().getDataController().getCustomerId(), params);
-                    getEMMAController().getOperationQueue().addObjectToQueue(redeemCouponsRequest);
+                    getEMMAController().getOperationQueue().addObjectToQueue(cancelCouponRequest);
                 } else {
                     EMMALog.d("Cancel coupon operation needs coupon id parameter");
                 }

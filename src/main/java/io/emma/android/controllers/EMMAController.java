@@ -133,9 +133,7 @@ public class EMMAController implements EMMADeviceInfoUpdated {
      * install date makes this true, not a data reset.
      */
     private boolean isFirstSession() {
-        final String firstAppDate = dataController.installDate();
-
-        return firstAppDate == null;
+        return dataController.installDate() == null;
     }
 
     /**

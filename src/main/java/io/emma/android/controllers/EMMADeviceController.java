@@ -137,8 +137,7 @@ public class EMMADeviceController extends EMMABaseController implements EMMAUser
 	 * @return the OS build
 	 */
 	private String getOsBuild() {
-		String osBuild = Build.ID;
-		return osBuild;
+		return Build.ID;
 	}
 
 	/**
@@ -231,8 +230,7 @@ public class EMMADeviceController extends EMMABaseController implements EMMAUser
 			EMMALog.e(e.getMessage());
 		}
 
-		String identifier = md5(serial + androidId + macAddress);
-		return identifier;
+		return md5(serial + androidId + macAddress);
 	}
 
 	/**
@@ -316,9 +314,7 @@ public class EMMADeviceController extends EMMABaseController implements EMMAUser
 		}
 
 		for(Map.Entry<String, ?> entry: data.entrySet()) {
-			String entryKey = entry.getKey();
-			Object entryValue = entry.getValue();
-			currentUserInfo.put(entryKey, entryValue);
+			currentUserInfo.put(entry.getKey(), entry.getValue());
 		}
 
 		this.getEMMAController().getDataController().saveInternalData(currentUserInfo);

@@ -41,7 +41,7 @@ public class EMMAImageController {
 		Method withMethod = glide.getMethod("with", Context.class);
 
 		// Invoke glide with
-		Object obj = withMethod.invoke(null, context);
+		Object requestManager = withMethod.invoke(null, context);
 
 		// Get new glide url and parse the string
 		Constructor<?> glideUrlConstructor = Class.forName(glideUrlClassName).getConstructor(String.class);
@@ -50,17 +50,17 @@ public class EMMAImageController {
 		Object url = glideUrlConstructor.newInstance(imageUrl);
 		// getMethod needs exact parameter types; the load overload taking Object is the one that
 		// accepts a GlideUrl.
-		Method loadMethod = obj.getClass().getMethod("load", Object.class);
-		return loadMethod.invoke(obj, url);
+		Method loadMethod = requestManager.getClass().getMethod("load", Object.class);
+		return loadMethod.invoke(requestManager, url);
 	}
 
 	public static void loadImage(Context context, String url, ImageView imageView){
 		try{
 
-			Object object = glideCommons(context, url);
+			Object request = glideCommons(context, url);
 			// Calling into starts the load into the view.
-			Method methodInto = object.getClass().getMethod("into", ImageView.class);
-			methodInto.invoke(object, imageView);
+			Method methodInto = request.getClass().getMethod("into", ImageView.class);
+			methodInto.invoke(request, imageView);
 
 		} catch (ClassNotFoundException e) {
 			EMMALog.e("Glide library not found", e);
@@ -80,29 +80,29 @@ public class EMMAImageController {
 	 */
 	public static void loadCropImage(Context context, String url, final EMMALoadImageInterface loadImageInterface){
 		try{
-			Object object = glideCommons(context, url);
+			Object request = glideCommons(context, url);
 
 			// Dynamic to not enforce glide transitive dependency
 			// Crop transformation is not available in all versions
-			if (EMMAUtils.hasMethod(object, "circleCrop")) {
+			if (EMMAUtils.hasMethod(request, "circleCrop")) {
 
-				Method circleCropMethod = object.getClass().getMethod("circleCrop");
-				object = circleCropMethod.invoke(object);
+				Method circleCropMethod = request.getClass().getMethod("circleCrop");
+				request = circleCropMethod.invoke(request);
 
 			} else {
 				String requestOptionsClassName = "com.bumptech.glide.request.RequestOptions";
 				Class<?> requestOptionsClass = Class.forName(requestOptionsClassName);
 				Method circleCropTransform = requestOptionsClass.getMethod("circleCropTransform");
 				Object transformation = circleCropTransform.invoke(null);
-				Method applyMethod = object.getClass().getMethod("apply", requestOptionsClass);
-				object = applyMethod.invoke(object, transformation);
+				Method applyMethod = request.getClass().getMethod("apply", requestOptionsClass);
+				request = applyMethod.invoke(request, transformation);
 			}
 
 			// The parameter type is looked up by name because getMethod matches the declared type
 			// exactly; the SimpleTarget below is an instance of it.
 			Class<?> targetClass = Class.forName("com.bumptech.glide.request.target.Target");
-			Method intoMethod = object.getClass().getMethod("into", targetClass);
-			intoMethod.invoke(object, new SimpleTarget<Drawable>(){
+			Method intoMethod = request.getClass().getMethod("into", targetClass);
+			intoMethod.invoke(request, new SimpleTarget<Drawable>(){
 				@Override
 				public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 					// Called from onResourceReady; this target gives loadImageInterface no failure

@@ -180,8 +180,7 @@ public class EMMAInstallReferrerController extends EMMABaseController implements
      */
     public static void storeReferrerParams(Context context, String referrer, String source) {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences.Editor editor = context.getSharedPreferences("kEMMAFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).edit();
 
         String referrerString = null;
         try {
@@ -228,7 +227,7 @@ public class EMMAInstallReferrerController extends EMMABaseController implements
     }
 
     private static void saveTimestamps(Context context, long clickTimestampSeconds, long installBeginTimestampSeconds) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("kEMMAFilesName", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).edit();
         editor.putLong("referrer_click_timestamp_seconds", clickTimestampSeconds);
         editor.putLong("install_begin_timestamp_seconds", installBeginTimestampSeconds);
         editor.apply();
@@ -239,8 +238,8 @@ public class EMMAInstallReferrerController extends EMMABaseController implements
      * null, even if a campaign is stored.
      */
     private static String getReferrerId(Context context) {
-        String source = getReferrerMedium(context);
-        if("emma".equals(source)) {
+        String medium = getReferrerMedium(context);
+        if("emma".equals(medium)) {
             return getReferrerCampaign(context);
         }
 
@@ -248,28 +247,28 @@ public class EMMAInstallReferrerController extends EMMABaseController implements
     }
 
     private static String getReferrerCampaign(Context context) {
-        return context.getSharedPreferences("kEMMAFilesName", 0).getString("utm_campaign", null);
+        return context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).getString("utm_campaign", null);
     }
 
     private static String getReferrerMedium(Context context) {
-        return context.getSharedPreferences("kEMMAFilesName", 0).getString("utm_medium", null);
+        return context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).getString("utm_medium", null);
     }
 
     private static String getReferrerTerm(Context context) {
-        return context.getSharedPreferences("kEMMAFilesName", 0).getString("utm_term", null);
+        return context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).getString("utm_term", null);
     }
 
     private static String getReferrerContent(Context context) {
-        return context.getSharedPreferences("kEMMAFilesName", 0).getString("utm_content", null);
+        return context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).getString("utm_content", null);
     }
 
     private static long getClickTimestemap(Context context) {
         // 0 means no timestamp was ever saved.
-        return context.getSharedPreferences("kEMMAFilesName", 0).getLong("referrer_click_timestamp_seconds", 0);
+        return context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).getLong("referrer_click_timestamp_seconds", 0);
     }
 
     private static long getInstallBeginTimestamp(Context context) {
-        return context.getSharedPreferences("kEMMAFilesName", 0).getLong("install_begin_timestamp_seconds", 0);
+        return context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).getLong("install_begin_timestamp_seconds", 0);
     }
 
     /**

@@ -62,8 +62,7 @@ public class EMMAKeysController {
      * Static shortcut for getInstance().getKey(...). It creates the instance on first use.
      */
     public static String get(EMMAKeysController.ServerKey serverKeys) {
-        EMMAKeysController emmaKeysController = EMMAKeysController.getInstance();
-        return emmaKeysController.getKey(serverKeys);
+        return EMMAKeysController.getInstance().getKey(serverKeys);
     }
 
     /**

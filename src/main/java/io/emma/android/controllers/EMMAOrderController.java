@@ -2,6 +2,7 @@ package io.emma.android.controllers;
 
 import android.os.Build;
 
+import io.emma.android.Constants;
 import io.emma.android.model.internal.EMMAOrder;
 import io.emma.android.utils.EMMALog;
 import io.emma.android.utils.EMMAUtils;
@@ -84,7 +85,7 @@ public class EMMAOrderController extends EMMABaseController {
 
                 // currentOrder is not cleared after sending, so a second call sends the same order
                 // again until startOrder replaces it.
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(),parameters, 1, null, 6);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(),parameters, Constants.EMMAStatusResponse, null, Constants.kAddPurchase);
             }
             catch (Exception exception){
                 EMMALog.e(exception);
@@ -145,7 +146,7 @@ public class EMMAOrderController extends EMMABaseController {
                 parameters.put("json",json.toString());
 
                 EMMALog.d("Canceling order (ID=7) withParam:" + baseRequestMap.toString());
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(),parameters, 1, null, 7);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(),parameters, Constants.EMMAStatusResponse, null, Constants.kUpdatePurchase);
             }
             catch (Exception exception){
                 EMMALog.e(exception);

@@ -20,6 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
 
+import io.emma.android.Constants;
 import io.emma.android.enums.EMMAPushType;
 import io.emma.android.interfaces.EMMANotificationInterface;
 import io.emma.android.interfaces.EMMAPushTokenInterface;
@@ -45,7 +46,7 @@ public class EMMAPushController extends EMMABaseController {
 
     private final static String FCM_CLASS_NAME = "com.google.firebase.messaging.FirebaseMessagingService";
     private final static String HMS_CLASS_NAME = "com.huawei.hms.push.HmsMessaging";
-    private final static String FCM_INSTALLATION_ID = "com.google.firebase.messaging.FirebaseMessaging";
+    private final static String FCM_MESSAGING_CLASS_NAME = "com.google.firebase.messaging.FirebaseMessaging";
     private final static String FCM_EMMA_CLASS_NAME = "io.emma.android.push.EMMAFcmMessagingService";
 
     /**
@@ -92,7 +93,7 @@ public class EMMAPushController extends EMMABaseController {
             params.put("json", jsonObj.toString());
 
             EMMALog.d("Setting push viewed (ID=11) withParam:" + hashMap.toString());
-            new EMMAController(context).getWebServiceController().callURL(context, params, 1, null, 11);
+            new EMMAController(context).getWebServiceController().callURL(context, params, Constants.EMMAStatusResponse, null, Constants.kSetPushViewed);
 
             // syncWithSDKWeb later sends this id as the push_id cookie once and then resets it to
             // "".
@@ -127,7 +128,7 @@ public class EMMAPushController extends EMMABaseController {
             params.put("json", jsonObj.toString());
 
             EMMALog.d("Deleting push token (ID=13) withParam:" + hashMap.toString());
-            getEMMAController().getWebServiceController().callURL(context, params, 1, null, 13);
+            getEMMAController().getWebServiceController().callURL(context, params, Constants.EMMAStatusResponse, null, Constants.kDeleteToken);
         }
     }
 
@@ -172,11 +173,11 @@ public class EMMAPushController extends EMMABaseController {
     private boolean isFirebaseMessaging20orLater() {
         boolean isFirebaseMessaging20orLater = false;
         try {
-            Class firebaseMessagingClass = Class.forName(FCM_INSTALLATION_ID);
+            Class firebaseMessagingClass = Class.forName(FCM_MESSAGING_CLASS_NAME);
             Method method = firebaseMessagingClass.getMethod("getInstance");
             Object firebaseMessagingClassInstance = method.invoke(null);
-            Method createIdMethod = firebaseMessagingClassInstance.getClass().getMethod("getToken");
-            if (createIdMethod != null) {
+            Method getTokenMethod = firebaseMessagingClassInstance.getClass().getMethod("getToken");
+            if (getTokenMethod != null) {
                 isFirebaseMessaging20orLater = true;
             }
         } catch (Throwable e) {

@@ -6,6 +6,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import io.emma.android.Constants;
 import io.emma.android.interfaces.EMMAInstallAttributionInterface;
 import io.emma.android.model.EMMAInstallAttribution;
 import io.emma.android.model.internal.EMMADevice;
@@ -78,8 +79,7 @@ public class EMMAUserController extends EMMABaseController {
                 // The values are copied into a Map<String, Object> because updateUserWithExtras
                 // takes that type; the caller's map is not changed.
                 Map<String, Object> extraInfoObj = new HashMap<>();
-                Set<Map.Entry<String, String>> setParams = extraInfo.entrySet();
-                for (Map.Entry<String, String> elemEntry : setParams) {
+                for (Map.Entry<String, String> elemEntry : extraInfo.entrySet()) {
                     extraInfoObj.put(elemEntry.getKey(), elemEntry.getValue());
                 }
                 updateUserWithExtras(extraInfoObj, false);
@@ -106,8 +106,7 @@ public class EMMAUserController extends EMMABaseController {
 
             //Put extra info if any
             if (extraInfo != null) {
-                Set<Map.Entry<String, Object>> setParams = extraInfo.entrySet();
-                for (Map.Entry<String, Object> elemEntry : setParams) {
+                for (Map.Entry<String, Object> elemEntry : extraInfo.entrySet()) {
                     String key = elemEntry.getKey();
                     // Any non-null value is sent as its toString() form. Null and empty values are
                     // logged and skipped, and the other keys are still sent.
@@ -134,11 +133,11 @@ public class EMMAUserController extends EMMABaseController {
 
             //Check intID before proceed
             if (getEMMAController().getDataController().loadInternalID() && !getInternalEmmaUserId) {
-                mode = 1;
+                mode = Constants.EMMAStatusResponse;
             } else {
                 //Ask the server to return the user info
                 mapInfo.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.RETRIEVE_USER_INFO), "yes");
-                mode = 0;
+                mode = Constants.EMMAJSONResponse;
             }
 
             String jsonData = new JSONObject(mapInfo).toString();
@@ -148,7 +147,7 @@ public class EMMAUserController extends EMMABaseController {
             currentDataToSend.put("operation", EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.UPDATEUSER));
             currentDataToSend.put("json", jsonData);
 
-            getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), currentDataToSend, mode, extraInfo, 4);
+            getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), currentDataToSend, mode, extraInfo, Constants.kUpdateUser);
 
         } catch (Exception e) {
             EMMALog.e(e);
@@ -219,11 +218,11 @@ public class EMMAUserController extends EMMABaseController {
             if (login) {
                 //Login user
                 serviceOperation = EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.FIRSTLOGIN);
-                requestType = 3;
+                requestType = Constants.kFirstLogin;
             } else {
                 //Register new user
                 serviceOperation = EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.NEWREGISTER);
-                requestType = 2;
+                requestType = Constants.kNewRegister;
             }
 
             String jsonData = new JSONObject(mapInfo).toString();
@@ -233,7 +232,7 @@ public class EMMAUserController extends EMMABaseController {
             currentDataToSend.put("operation", serviceOperation);
             currentDataToSend.put("json", jsonData);
 
-            getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), currentDataToSend, 1, null, requestType);
+            getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), currentDataToSend, Constants.EMMAStatusResponse, null, requestType);
 
             //Send extras in a separate user update
             if (extras != null) {

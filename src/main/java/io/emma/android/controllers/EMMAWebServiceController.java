@@ -6,7 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
+import io.emma.android.Constants;
 import io.emma.android.model.internal.EMMADevice;
 import io.emma.android.net.EMMACustomRequest;
 import io.emma.android.net.EMMAPendingRequest;
@@ -67,10 +69,10 @@ public class EMMAWebServiceController extends EMMABaseController {
         if (EMMAWebServiceController.lastTimeError == 0)
             EMMAWebServiceController.lastTimeError = this.getEMMAController().getDataController().getLastTimeError();
 
-        // Error reports are limited to one per hour (3600000 ms) and are never sent for service 8,
+        // Error reports are limited to one per hour and are never sent for service 8,
         // which is the error report itself, so a failing report cannot trigger another report. A
         // stored time of 0 means no report has been sent yet.
-        if (((EMMAWebServiceController.lastTimeError != 0 && (new Date().getTime() - EMMAWebServiceController.lastTimeError) > 3600000) || EMMAWebServiceController.lastTimeError == 0) && idWS != 8) {
+        if (((EMMAWebServiceController.lastTimeError != 0 && (new Date().getTime() - EMMAWebServiceController.lastTimeError) > DateUtils.HOUR_IN_MILLIS) || EMMAWebServiceController.lastTimeError == 0) && idWS != Constants.kErrorWebservice) {
 
             // The report is "idWS|typeError|date|" followed by the API key and API user joined
             // with no separator. For example, service 4 with error 2 starts with "4|2|".
@@ -79,7 +81,7 @@ public class EMMAWebServiceController extends EMMABaseController {
             parameters.put("error", error);
 
             EMMALog.d("Sending error (ID=8) withParam:" + parameters);
-            callURL(context, parameters, 1, null, 8);
+            callURL(context, parameters, Constants.EMMAStatusResponse, null, Constants.kErrorWebservice);
 
             SharedPreferences.Editor editor = this.getEMMAController().getDataController().getSharedPreferences().edit();
             // The time is kept in the static field for the next report, and persisted so the
@@ -165,7 +167,7 @@ public class EMMAWebServiceController extends EMMABaseController {
                 As we have removed the previous failed request executing it again means creating
                 a new request with the data of the previous request.
                  */
-                customRequest = new EMMACustomRequest(customRequest.getDetails(), customRequest.getUserInfo(), 19);
+                customRequest = new EMMACustomRequest(customRequest.getDetails(), customRequest.getUserInfo(), android.os.Process.THREAD_PRIORITY_LOWEST);
                 new RequestTask(customRequest).execute();
 
             } else
@@ -219,7 +221,7 @@ public class EMMAWebServiceController extends EMMABaseController {
 
     private void addFailRequest(Context context, EMMACustomRequest customRequest) {
 
-        if (customRequest.getDetails().idws != 8) { //Error reports are not retried
+        if (customRequest.getDetails().idws != Constants.kErrorWebservice) { //Error reports are not retried
 
             // Only the failed list is checked for duplicates. The temporal list is not, so the
             // same request can be queued there more than once.
@@ -246,7 +248,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         }
 
         //Build a request with the service parameters and the next request id
-        EMMACustomRequest customRequest = new EMMACustomRequest(new EMMARequestDetails(parameters, responseType, idWebservice, this.getNewIdRequest()), userInfo, 10);
+        EMMACustomRequest customRequest = new EMMACustomRequest(new EMMARequestDetails(parameters, responseType, idWebservice, this.getNewIdRequest()), userInfo, android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         //Check user is registered
         if (this.getEMMAController().getDataController().getUDID().equals(""))
@@ -379,7 +381,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         // The first check runs after 300000 ms, then every 60000 ms.
         timer = new Timer();
         //Start timer in 5 minutes every 1 minute we will check for failed requests to repeat.
-        timer.schedule(new EMMAWebServiceController.TimerClass(context), 300000L, 60000L);
+        timer.schedule(new EMMAWebServiceController.TimerClass(context), 300000L, Constants.kEMMATimerInterval);
     }
 
     protected synchronized void checkTimerStatus(Context context) {
@@ -535,12 +537,12 @@ public class EMMAWebServiceController extends EMMABaseController {
      */
     private void onRemoteCallComplete(Context context, EMMACustomRequest customRequest) {
         // Whether the finished request is logged
-        boolean formatJSON = true;
+        boolean logFinished = true;
 
         // Type 0 expects a JSON body and type 1 a bare status code. Any other type leaves
         // needToRepeat as it was.
         switch (customRequest.getDetails().responseType) {
-            case 0: // JSON RESPONSE
+            case Constants.EMMAJSONResponse:
             {
                 // con el código de respuesta, realizamos las operaciones pertinentes
                 EMMALog.d("JSON response:" + customRequest.getDetails().response + " forID:" + customRequest.getDetails().idws);
@@ -554,10 +556,10 @@ public class EMMAWebServiceController extends EMMABaseController {
                 } catch (JSONException e) {
                     // For services 1 and 4, a body of "666" is accepted as final. It is neither
                     // repeated nor logged as finished.
-                    if ((customRequest.getDetails().idws == 1 || customRequest.getDetails().idws == 4) && "666".equals(customRequest.getDetails().response)) {
+                    if ((customRequest.getDetails().idws == Constants.kNewUser || customRequest.getDetails().idws == Constants.kUpdateUser) && "666".equals(customRequest.getDetails().response)) {
                         customRequest.getDetails().needToRepeat = false;
                         nullResponse = true;
-                        formatJSON = false;
+                        logFinished = false;
                     } else {
                         //Mark the response as invalid so the request is repeated
                         invalidJson = true;
@@ -580,11 +582,11 @@ public class EMMAWebServiceController extends EMMABaseController {
                     customRequest.getDetails().needToRepeat = true;
                     // errorType 1 marks an invalid or server-flagged JSON response. Transport
                     // failures use 2, and status responses use the code itself.
-                    customRequest.getDetails().errorType = 1;
+                    customRequest.getDetails().errorType = Constants.EMMAErrorJSONInvalid;
                 }
                 break;
             }
-            case 1: // Solo necesitamos saber el código de estado de la respuesta
+            case Constants.EMMAStatusResponse: // Solo necesitamos saber el código de estado de la respuesta
             {
 //                1xx – Informational
 //                2xx – Success
@@ -607,14 +609,14 @@ public class EMMAWebServiceController extends EMMABaseController {
                 if (checkStatus(errorValue)) {
                     switch (customRequest.getDetails().idws) {
                         // A rejected service 6 call is final and only logged, never retried.
-                        case 6: {
+                        case Constants.kAddPurchase: {
                             EMMALog.d("WARNING: Currency Code not accepted. The Order has been tracked with EUR currency code instead.");
                             customRequest.getDetails().needToRepeat = false;
                             break;
                         }
                         // A rejected service 13 call clears the stored registration id instead of
                         // retrying.
-                        case 13: {
+                        case Constants.kDeleteToken: {
                             // Clear the registration ID
                             this.getEMMAController().getDataController().clearRegistrationId();
                             customRequest.getDetails().needToRepeat = false;
@@ -637,7 +639,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         if (customRequest.getDetails().needToRepeat) {           // Omitimos la respuesta
             addFailRequest(EMMAWebServiceController.this.getEMMAController().getApplicationContext(), customRequest);
             EMMALog.d("Request finished with ID:" + customRequest.getDetails().idws + " and FAIL flag");
-        } else if (formatJSON)
+        } else if (logFinished)
             EMMALog.d("Request finished with ID:" + customRequest.getDetails().idws);
     }
 
@@ -657,7 +659,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         else
             customRequest.getDetails().needToRepeat = true;
 
-        customRequest.getDetails().errorType = 2;
+        customRequest.getDetails().errorType = Constants.EMMAErrorHTTP;
 
         //We need to check the failure and repeat the request.
         if (customRequest.getDetails().needToRepeat)    // Omitimos la respuesta del servidor y volvemos a realizar la operacion
@@ -678,7 +680,7 @@ public class EMMAWebServiceController extends EMMABaseController {
     private boolean treatDataResponse(JSONObject responseObject, int idWebservice, Map<String, Object> userInfo) throws JSONException {
         // Only service 4 responses are parsed. Every other service counts as handled once valid
         // JSON without the error key arrives.
-        if (idWebservice != 4)
+        if (idWebservice != Constants.kUpdateUser)
             return true;
         return getEMMAController().getUserController().parseUpdateUserResponse(responseObject);
     }

@@ -102,8 +102,7 @@ public class EMMAWebViewController extends EMMABaseController {
                 final Button cb2 = cb;
                 cb2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { closeWebView(webview); } });
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // -1 is RelativeLayout.TRUE, pinning the button to the right edge.
-                rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 rp.setMargins(0, 5, 5, 0);
                 cb2.setLayoutParams(rp);
                 rl.addView(cb2);
