@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import androidx.core.view.ViewCompat;
 
 import io.emma.android.R;
+import io.emma.android.enums.CommunicationTypes;
 import io.emma.android.messaging.EMMAWebView;
 import io.emma.android.model.EMMACampaign;
 import io.emma.android.net.EMMAWebViewClient;
@@ -29,7 +30,7 @@ public class EMMAWebViewActivity extends CommunicationActivity {
     private boolean canClose;
     private EMMAWebViewClient client;
 
-    private static final int COMMUNICATION_ID = 2;
+    private static final int COMMUNICATION_ID = CommunicationTypes.STARTVIEW.getCommunicationId();
 
     /**
      * No "webViewClient" extra is set here, so for intents built by this method the client is

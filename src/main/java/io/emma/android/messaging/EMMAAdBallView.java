@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -154,10 +155,10 @@ public class EMMAAdBallView extends FrameLayout {
 
         // Added at index 0 and then brought to the front. Inside a LinearLayout it stays first,
         // because bringToFront would move it to the end of the row or column.
-        final ViewGroup decorView = (ViewGroup) currentActivity.findViewById(android.R.id.content);
+        final ViewGroup contentView = (ViewGroup) currentActivity.findViewById(android.R.id.content);
 
-        decorView.addView(this, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (!(decorView instanceof LinearLayout)) {
+        contentView.addView(this, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (!(contentView instanceof LinearLayout)) {
             bringToFront();
         }
 
@@ -225,8 +226,7 @@ public class EMMAAdBallView extends FrameLayout {
 
         closeAdBall.setTypeface(Typeface.SANS_SERIF);
         closeAdBall.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 28.0);
-        // set font color to black
-        closeAdBall.setTextColor(0xFF000000);
+        closeAdBall.setTextColor(Color.BLACK);
         closeAdBall.setGravity(Gravity.CENTER);
 
         // init 1 mean normal version, 0 mean prepared to hover version
@@ -393,8 +393,7 @@ public class EMMAAdBallView extends FrameLayout {
                 // dark background
                 webViewLayout.setBackgroundColor(0xAA000000);
             } else {
-                // Alpha 0, so the layout becomes fully transparent.
-                webViewLayout.setBackgroundColor(0x000000);
+                webViewLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             if (adBallImage != null) {
@@ -425,7 +424,7 @@ public class EMMAAdBallView extends FrameLayout {
             }
 
             closeAdBall.setTag(0);
-            closeAdBall.setTextColor(0xFFFFFFFF);
+            closeAdBall.setTextColor(Color.WHITE);
 
             // circle gradient hover
             int[] grad_colors = new int[]{
@@ -449,7 +448,7 @@ public class EMMAAdBallView extends FrameLayout {
             }
 
             closeAdBall.setTag(1);
-            closeAdBall.setTextColor(0xFF000000);
+            closeAdBall.setTextColor(Color.BLACK);
 
             int[] grad_colors = new int[]{
                     0xBBFFFFFF,
@@ -521,11 +520,11 @@ public class EMMAAdBallView extends FrameLayout {
     private void closeAdBallWithAnimation(final View adBallPicture) {
 
         // Absolute width difference: 220 and 198 give 22, so the target shifts 11 px on each axis.
-        int halfDiffBetweenView = closeAdBall.getWidth() - imageSize;
-        if (halfDiffBetweenView < 0)
-            halfDiffBetweenView *= -1;
+        int sizeDifference = closeAdBall.getWidth() - imageSize;
+        if (sizeDifference < 0)
+            sizeDifference *= -1;
 
-        adBallPicture.animate().translationXBy(closeAdBall.getX() + halfDiffBetweenView / 2 - adBallPicture.getX())
+        adBallPicture.animate().translationXBy(closeAdBall.getX() + sizeDifference / 2 - adBallPicture.getX())
                 .setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
@@ -549,7 +548,7 @@ public class EMMAAdBallView extends FrameLayout {
                     }
                 });
 
-        adBallPicture.animate().translationYBy(closeAdBall.getY() + halfDiffBetweenView / 2 - adBallPicture.getY());
+        adBallPicture.animate().translationYBy(closeAdBall.getY() + sizeDifference / 2 - adBallPicture.getY());
     }
 
     /**

@@ -16,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import io.emma.android.R;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMAImageController;
+import io.emma.android.enums.CommunicationTypes;
 import io.emma.android.model.EMMABannerCampaign;
 import io.emma.android.model.EMMABannerParams;
 import io.emma.android.utils.EMMALog;
@@ -40,7 +41,7 @@ public class EMMABannerView extends FrameLayout {
     /**
      * Communication type Id
      */
-    private final int communicationId = 5;
+    private final int communicationId = CommunicationTypes.BANNER.getCommunicationId();
 
     /**
      * Identifies the size of the banner image
@@ -428,20 +429,20 @@ public class EMMABannerView extends FrameLayout {
      * Depth-first search; it returns the first toolbar or app bar found, or null.
      */
     private ViewGroup findBarComponent(ViewGroup rootView) {
-        ViewGroup parent = null;
+        ViewGroup barComponent = null;
         int childs = rootView.getChildCount();
         for (int i = 0; i < childs; i++) {
             View child = rootView.getChildAt(i);
             if (isAppBarLayout(child) || isToolbar(child)) {
-                parent = (ViewGroup) child;
+                barComponent = (ViewGroup) child;
             } else if (child instanceof ViewGroup) {
-                parent = findBarComponent((ViewGroup) child);
+                barComponent = findBarComponent((ViewGroup) child);
             }
-            if (parent != null) {
+            if (barComponent != null) {
                 break;
             }
         }
-        return parent;
+        return barComponent;
     }
 
     // This methods compares the class name: there are two kinds of toolbars the one defined in android.widget
@@ -505,7 +506,7 @@ public class EMMABannerView extends FrameLayout {
      */
     private void removeOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeGlobalOnLayoutListener is the pre-API-16 name of the same call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             getViewTreeObserver().removeOnGlobalLayoutListener(listener);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import io.emma.android.R;
 import io.emma.android.controllers.EMMAController;
+import io.emma.android.enums.CommunicationTypes;
 import io.emma.android.model.EMMAStripCampaign;
 import io.emma.android.utils.EMMALog;
 import io.emma.android.utils.EMMAUtils;
@@ -37,7 +38,7 @@ public class EMMAStripView extends FrameLayout {
     /**
      * Identifier used to track this kind of campaign.
      */
-    private final int communicationId = 6;
+    private final int communicationId = CommunicationTypes.STRIP.getCommunicationId();
 
     /*
      * *****************************************************************************************************************
@@ -122,17 +123,17 @@ public class EMMAStripView extends FrameLayout {
         if (isTextTooLarge(campaign.getMessage())) {
             // ScrollTextView stays INVISIBLE until startScroll() makes it visible.
             strip = new ScrollTextView(currentActivity);
-            ((TextView) strip).setGravity(Gravity.CENTER_VERTICAL);
-            ((TextView) strip).setText(campaign.getMessage());
+            strip.setGravity(Gravity.CENTER_VERTICAL);
+            strip.setText(campaign.getMessage());
 
             // Copied to a final local so the anonymous Runnable can use it.
-            final TextView strip2 = strip;
+            final TextView scrollingStrip = strip;
             // Need a little delay to be sure that the moving works correctly.
             new Handler().postDelayed(new Runnable() {
                 // Before layout, getWidth() returns 0, and startScroll() uses the width as its
                 // off-screen start offset. The 1000 ms delay gives the view time to be measured.
                 public void run() {
-                    ((ScrollTextView) strip2).startScroll();
+                    ((ScrollTextView) scrollingStrip).startScroll();
                 }
             }, 1000);
         }
@@ -355,8 +356,7 @@ public class EMMAStripView extends FrameLayout {
             Rect rect = new Rect();
             String strTxt = getText().toString();
             tp.getTextBounds(strTxt, 0, strTxt.length(), rect);
-            int scrollingLen = rect.width() + getWidth();
-            return scrollingLen;
+            return rect.width() + getWidth();
         }
 
         public void pauseScroll() {
