@@ -48,15 +48,13 @@ public class EMMAAdBallCampaign extends EMMACampaign {
     }
 
     public Integer getTimesShowed(Context context) {
-        EMMADataController cr = new EMMADataController(context);
         // The count is stored as a string; a missing key reads as "0", and a non-numeric stored
         // value makes parseInt throw NumberFormatException.
-        return Integer.parseInt(cr.getStringValueFromKey(this.keyStored, "0"));
+        return Integer.parseInt(new EMMADataController(context).getStringValueFromKey(this.keyStored, "0"));
     }
 
     public void setTimesShowed(Context context, Integer showed) {
-        EMMADataController cr = new EMMADataController(context);
-        cr.commitValueToKey(this.keyStored, showed.toString());
+        new EMMADataController(context).commitValueToKey(this.keyStored, showed.toString());
     }
 
     /**

@@ -77,13 +77,11 @@ public class EMMABannerCampaign extends EMMACampaign {
     }
 
     public Integer getTimesShowed(Context context) {
-        EMMADataController cr = new EMMADataController(context);
-        return Integer.parseInt(cr.getStringValueFromKey(this.keyStored, "0"));
+        return Integer.parseInt(new EMMADataController(context).getStringValueFromKey(this.keyStored, "0"));
     }
 
     public void setTimesShowed(Context context, Integer showed) {
-        EMMADataController cr = new EMMADataController(context);
-        cr.commitValueToKey(this.keyStored, showed.toString());
+        new EMMADataController(context).commitValueToKey(this.keyStored, showed.toString());
     }
 
     public Integer incTimesShowed(Context context) {

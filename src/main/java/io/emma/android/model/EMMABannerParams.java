@@ -1,5 +1,7 @@
 package io.emma.android.model;
 
+import android.view.View;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +51,7 @@ public class EMMABannerParams {
          * Unset ids and offsets stay -1. indexIntoParent defaults to 0, and limitedTo defaults to
          * an empty list unless setLimitedTo passes something else.
          */
-        private int parentViewId = -1;
+        private int parentViewId = View.NO_ID;
         private int indexIntoParent = 0;
         private int offsetTop = -1;
         private int offsetBottom = -1;

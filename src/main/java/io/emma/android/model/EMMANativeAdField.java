@@ -32,8 +32,7 @@ public class EMMANativeAdField {
          * throws.
          */
         public static EMMANativeFieldType getFieldTypeForValue(String type) {
-            EMMANativeFieldType[] fieldTypes = EMMANativeFieldType.values();
-            for (EMMANativeFieldType fieldType: fieldTypes){
+            for (EMMANativeFieldType fieldType: EMMANativeFieldType.values()){
                 if (fieldType.type.equals(type)){
                     return fieldType;
                 }
@@ -54,8 +53,7 @@ public class EMMANativeAdField {
          * Same rule as the field type: an unknown or null subtype gives None.
          */
         public static EMMANativeFieldSubtype getFieldSubTypeForValue(String subType){
-            EMMANativeFieldSubtype[] subtypes = EMMANativeFieldSubtype.values();
-            for (EMMANativeFieldSubtype subtype: subtypes){
+            for (EMMANativeFieldSubtype subtype: EMMANativeFieldSubtype.values()){
                 if (subtype.subtype.equals(subType)){
                     return subtype;
                 }

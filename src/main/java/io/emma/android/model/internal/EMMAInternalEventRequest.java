@@ -3,7 +3,6 @@ package io.emma.android.model.internal;
 import io.emma.android.controllers.EMMAKeysController;
 import io.emma.android.model.EMMAEventRequest;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 public class EMMAInternalEventRequest extends EMMAObservableTransmitObject {
@@ -82,9 +81,7 @@ public class EMMAInternalEventRequest extends EMMAObservableTransmitObject {
     }
 
     private boolean hasImmediateAttributes() {
-        Collection<Object> values = getAttributtes().values();
-
-        for (Object o : values) {
+        for (Object o : getAttributtes().values()) {
             if (o instanceof String) {
                 if (((String) o).contains("e_click_engagement")) {
                     return true;

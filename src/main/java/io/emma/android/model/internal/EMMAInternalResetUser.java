@@ -2,10 +2,10 @@ package io.emma.android.model.internal;
 
 public class EMMAInternalResetUser extends EMMATransmitObject {
 
-    public EMMAInternalResetUser(int orderUdId, EMMADevice currentDevice) {
+    public EMMAInternalResetUser(int eid, EMMADevice currentDevice) {
         // Calling getType() and getAction() here returns this class's fixed strings and copies
         // them into the base fields.
-        setEid(orderUdId);
+        setEid(eid);
         setType(getType());
         setAction(getAction());
         setDevice(currentDevice);

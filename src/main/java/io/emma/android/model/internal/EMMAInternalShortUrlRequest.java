@@ -7,8 +7,8 @@ public class EMMAInternalShortUrlRequest extends EMMATransmitObject {
     /**
      * No device is attached to this request.
      */
-    public EMMAInternalShortUrlRequest(int orderUdId, String stuId, String subDomain) {
-        setEid(orderUdId);
+    public EMMAInternalShortUrlRequest(int eid, String stuId, String subDomain) {
+        setEid(eid);
         setType(getType());
         setAction(getAction());
 

@@ -8,8 +8,8 @@ public class EMMAInternalStartViewRequest extends EMMAObservableTransmitObject {
     /**
      * A null request is accepted and sends only device and identity fields.
      */
-    public EMMAInternalStartViewRequest(int orderUdId, EMMADevice currentDevice, EMMAInAppRequest request) {
-        setEid(orderUdId);
+    public EMMAInternalStartViewRequest(int eid, EMMADevice currentDevice, EMMAInAppRequest request) {
+        setEid(eid);
         setDevice(currentDevice);
         setType(getType());
         setAction(getAction());

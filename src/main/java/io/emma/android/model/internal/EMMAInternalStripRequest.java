@@ -9,8 +9,8 @@ public class EMMAInternalStripRequest extends EMMAObservableTransmitObject {
      * Same as the start-view request except that the label goes under STRIP_LABEL and the type is
      * "textbanner".
      */
-    public EMMAInternalStripRequest(int orderUdId, EMMADevice currentDevice, EMMAInAppRequest request) {
-        setEid(orderUdId);
+    public EMMAInternalStripRequest(int eid, EMMADevice currentDevice, EMMAInAppRequest request) {
+        setEid(eid);
         setDevice(currentDevice);
         setType(getType());
         setAction(getAction());

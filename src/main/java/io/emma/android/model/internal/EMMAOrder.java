@@ -38,8 +38,7 @@ public class EMMAOrder {
      * arguments are swapped on purpose.
      */
     public void addProduct(String productId, String productname, float quantity, float price, Map<String,String> extras) {
-        EMMAProduct product = new EMMAProduct(productId,productname,price,quantity,extras);
-        products.add(product);
+        products.add(new EMMAProduct(productId,productname,price,quantity,extras));
     }
 
     public void setCurrency(String currencyCode) {
@@ -53,8 +52,7 @@ public class EMMAOrder {
     public Map<String,Object> toMap() {
         ArrayList<JSONObject> arrayProducts = new ArrayList<JSONObject>();
         for (EMMAProduct product: products) {
-            JSONObject productMap = new JSONObject(product.toMap());
-            arrayProducts.add(productMap);
+            arrayProducts.add(new JSONObject(product.toMap()));
         }
         Map<String,Object> orderMap = new HashMap<String, Object>();
         orderMap.put("orderid",orderId);
@@ -69,8 +67,7 @@ public class EMMAOrder {
 
 
         if (extras != null) {
-            JSONObject extrasObject = new JSONObject(extras);
-            orderMap.put("extras",extrasObject);
+            orderMap.put("extras",new JSONObject(extras));
         }
 
         return orderMap;

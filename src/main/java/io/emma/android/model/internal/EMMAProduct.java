@@ -37,8 +37,7 @@ public class EMMAProduct {
         productMap.put("price",price);
 
         if (extras != null) {
-            JSONObject extrasObject = new JSONObject(extras);
-            productMap.put("extras",extrasObject);
+            productMap.put("extras",new JSONObject(extras));
         }
 
         return productMap;
