@@ -170,18 +170,17 @@ public class EMMADataStoreController {
     public void saveInternalData(JSONObject internal_data) {
         if (internal_data != null) {
             JSONObject object;
-            String internalData = getStringValueFromKey("eMMa_Internal_Data",null);
+            String storedData = getStringValueFromKey("eMMa_Internal_Data",null);
             try {
-                if(internalData == null || internalData.isEmpty()) {
+                if(storedData == null || storedData.isEmpty()) {
                     object = new JSONObject();
                 } else {
-                    object = new JSONObject(internalData);
+                    object = new JSONObject(storedData);
                 }
                 Iterator<String> keys= internal_data.keys();
                 while (keys.hasNext()) {
                     String key=keys.next();
-                    Object obj = internal_data.opt(key);
-                    object.putOpt(key,obj);
+                    object.putOpt(key,internal_data.opt(key));
                 }
                 applyStringValueToKey("eMMa_Internal_Data",object.toString());
             } catch (JSONException e) {
@@ -203,8 +202,7 @@ public class EMMADataStoreController {
     }
 
     public boolean loadInternalID() {
-        int e = getIntValueFromKey("eMMa_Internal_ID", -1);
-        return e > 0;
+        return getIntValueFromKey("eMMa_Internal_ID", -1) > 0;
     }
 
     public void saveInternalID(int internal_id) {

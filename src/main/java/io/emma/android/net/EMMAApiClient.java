@@ -58,7 +58,7 @@ public class EMMAApiClient {
         // On API 19 and below, the security provider is updated through Google Play services so
         // that modern TLS can be negotiated. Any failure is only logged and construction goes on
         // with the default provider.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             try {
                 SSLContext.getInstance("TLSv1.2");
             } catch (NoSuchAlgorithmException exception) {

@@ -431,9 +431,9 @@ public class EMMAOperationQueue {
         // Listener exceptions are caught so a failing listener cannot stop the queue. This applies
         // to all notification helpers below.
         try {
-            for (EMMATransmitObject requests : operations.operations) {
-                if (requests instanceof EMMAObservableTransmitObject) {
-                    EMMAObservableTransmitObject observableTransmitObject = (EMMAObservableTransmitObject) requests;
+            for (EMMATransmitObject request : operations.operations) {
+                if (request instanceof EMMAObservableTransmitObject) {
+                    EMMAObservableTransmitObject observableTransmitObject = (EMMAObservableTransmitObject) request;
 
                     if (observableTransmitObject.getRequestListener() != null) {
                         String customId = observableTransmitObject.getCustomId();
@@ -453,14 +453,14 @@ public class EMMAOperationQueue {
     private void onSuccessRequest(EMMATransmitObject transmitObject, boolean haveData) {
         try {
             if (transmitObject instanceof EMMAObservableTransmitObject) {
-                EMMAObservableTransmitObject requests = (EMMAObservableTransmitObject) transmitObject;
+                EMMAObservableTransmitObject observableTransmitObject = (EMMAObservableTransmitObject) transmitObject;
 
-                if (requests.getRequestListener() != null) {
-                    String customId = requests.getCustomId();
+                if (observableTransmitObject.getRequestListener() != null) {
+                    String customId = observableTransmitObject.getCustomId();
 
-                    if (customId == null) customId = requests.getId();
+                    if (customId == null) customId = observableTransmitObject.getId();
 
-                    requests.getRequestListener().onSuccess(customId, haveData);
+                    observableTransmitObject.getRequestListener().onSuccess(customId, haveData);
                 }
             }
         } catch (Exception exception) {
@@ -471,14 +471,14 @@ public class EMMAOperationQueue {
     private void onFailedRequest(EMMATransmitObject transmitObject) {
         try {
             if (transmitObject instanceof EMMAObservableTransmitObject) {
-                EMMAObservableTransmitObject requests = (EMMAObservableTransmitObject) transmitObject;
+                EMMAObservableTransmitObject observableTransmitObject = (EMMAObservableTransmitObject) transmitObject;
 
-                if (requests.getRequestListener() != null) {
-                    String customId = requests.getCustomId();
+                if (observableTransmitObject.getRequestListener() != null) {
+                    String customId = observableTransmitObject.getCustomId();
 
-                    if (customId == null) customId = requests.getId();
+                    if (customId == null) customId = observableTransmitObject.getId();
 
-                    requests.getRequestListener().onFailed(customId);
+                    observableTransmitObject.getRequestListener().onFailed(customId);
                 }
             }
         } catch (Exception exception) {
@@ -490,9 +490,9 @@ public class EMMAOperationQueue {
         if (operations == null) return;
 
         try {
-            for (EMMATransmitObject requests : operations.operations) {
-                if (requests instanceof EMMAObservableTransmitObject) {
-                    EMMAObservableTransmitObject observableTransmitObject = (EMMAObservableTransmitObject) requests;
+            for (EMMATransmitObject request : operations.operations) {
+                if (request instanceof EMMAObservableTransmitObject) {
+                    EMMAObservableTransmitObject observableTransmitObject = (EMMAObservableTransmitObject) request;
 
                     if (observableTransmitObject.getRequestListener() != null) {
                         String customId = observableTransmitObject.getCustomId();

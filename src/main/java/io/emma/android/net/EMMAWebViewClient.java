@@ -59,7 +59,7 @@ public abstract class EMMAWebViewClient extends WebViewClient implements Seriali
         String errorString = "An error has occurred when trying to load the url: " + view.getUrl();
         // WebResourceError.getDescription exists only from API 23. Older versions log a generic
         // message with the current page URL instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             errorString = error.getDescription().toString();
         }
         EMMALog.e(errorString);
@@ -69,7 +69,7 @@ public abstract class EMMAWebViewClient extends WebViewClient implements Seriali
         // view.getUrl() is the page URL, which can differ from request.getUrl() when a subresource
         // fails.
         String errorString = "An HTTP error has occurred when trying to load the url: " + view.getUrl();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             errorString = errorResponse.getReasonPhrase();
         }
         EMMALog.e(errorString);

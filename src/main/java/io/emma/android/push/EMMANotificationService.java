@@ -41,12 +41,10 @@ class EMMANotificationService {
         Intent intent = new Intent(this.context.getApplicationContext(), EMMAInternalPushActivity.class);
 
         intent.putExtra("eMMa_new_notification", EMMAParcelableUtils.marshall(notificationData));
-        // 1073741824, 262144 and 268435456 are Intent FLAG_ACTIVITY_NO_HISTORY,
-        // FLAG_ACTIVITY_NO_USER_ACTION and FLAG_ACTIVITY_NEW_TASK. NEW_TASK is needed because the
-        // context may not be an Activity.
-        intent.addFlags(1073741824);
-        intent.addFlags(262144);
-        intent.addFlags(268435456);
+        // NEW_TASK is needed because the context may not be an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -73,8 +71,8 @@ class EMMANotificationService {
         Uri sound = EMMAUtils.getResourceSound(this.context, this.notificationData.getSound());
 
         if (sound == null) {
-            // No custom sound was found, so the system default sound (DEFAULT_SOUND = 1) is used.
-            n.defaults |= 1;
+            // No custom sound was found, so the system default sound is used.
+            n.defaults |= Notification.DEFAULT_SOUND;
         } else {
             try {
                 // A custom sound is played directly when the notification is built. Any failure is
@@ -86,11 +84,10 @@ class EMMANotificationService {
             }
         }
 
-        // 16 is FLAG_AUTO_CANCEL (dismiss on tap), 1 is FLAG_SHOW_LIGHTS, and defaults 2 is
-        // DEFAULT_VIBRATE.
-        n.flags |= 16;
-        n.flags |= 1;
-        n.defaults |= 2;
+        // FLAG_AUTO_CANCEL dismisses the notification on tap.
+        n.flags |= Notification.FLAG_AUTO_CANCEL;
+        n.flags |= Notification.FLAG_SHOW_LIGHTS;
+        n.defaults |= Notification.DEFAULT_VIBRATE;
     }
 
     private void showNotification(Notification notification) {
@@ -121,11 +118,10 @@ class EMMANotificationService {
 
     private void createNotification(Bitmap picture) {
         Intent i = this.buildIntentToExecute();
-        // 1073741824 is PendingIntent.FLAG_ONE_SHOT. From API 23, 1140850688 adds FLAG_IMMUTABLE
-        // (0x04000000), which does not exist on older versions.
-        int flags = 1073741824;
-        if (Build.VERSION.SDK_INT >= 23) {
-            flags = 1140850688;
+        // From API 23 FLAG_IMMUTABLE is added, which does not exist on older versions.
+        int flags = PendingIntent.FLAG_ONE_SHOT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
         }
 
         // The request code comes from the push id, so a second push does not get the pending
@@ -140,13 +136,13 @@ class EMMANotificationService {
         Notification notification;
         // Dispatches to the builder for the running API level. Each branch uses only the methods
         // available at that level.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = this.makeNotification26OrHigher(title, pendingIntent, picture, this.notificationData.getNotificationColor());
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notification = this.makeNotification24rHigher(title, pendingIntent, picture, this.notificationData.getNotificationColor());
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification = this.makeNotification21OrHigher(title, pendingIntent, picture, this.notificationData.getNotificationColor());
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = this.makeNotification16OrHigher(title, pendingIntent, picture);
         } else {
             notification = this.makeNotification15OrHigher(title, pendingIntent, picture);
@@ -276,9 +272,8 @@ class EMMANotificationService {
                 channelName = EMMAUtils.getApplicationLabel(this.context);
             }
 
-            // Importance 4 is IMPORTANCE_HIGH. It only takes effect when the channel is first
-            // created.
-            notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, 4));
+            // The importance only takes effect when the channel is first created.
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH));
             return channelId;
         } else {
             return null;
@@ -306,9 +301,9 @@ class EMMANotificationService {
          * Any IOException yields null, so a failed download still shows a notification without the
          * picture.
          */
-        protected Bitmap doInBackground(String... output) {
+        protected Bitmap doInBackground(String... urls) {
             try {
-                return EMMANotificationService.getBitmapFromURL(output[0]);
+                return EMMANotificationService.getBitmapFromURL(urls[0]);
             } catch (IOException e) {
                 return null;
             }
